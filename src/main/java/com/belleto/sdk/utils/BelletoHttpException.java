@@ -1,0 +1,12 @@
+package com.belleto.sdk.utils;
+
+public class BelletoHttpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+	public String errorMsg;
+
+	public BelletoHttpException(String meg) {
+		super(meg);
+	}
+
+}

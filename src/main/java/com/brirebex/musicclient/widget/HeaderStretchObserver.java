@@ -1,0 +1,5 @@
+package com.brirebex.musicclient.widget;
+
+public interface HeaderStretchObserver {
+    public abstract void onHeaderStretch(int per);
+}
