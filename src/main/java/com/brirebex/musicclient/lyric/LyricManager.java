@@ -30,6 +30,7 @@ public class LyricManager {
 	private LoadLrcTask mLoadLrcTask;
 	private Future<?> mScrollLrcFuture;
 	private long mStartTime;
+	private long mCreateTime = System.currentTimeMillis();
 	private boolean mIsAutoScrollLrc = false;
 
 	public LyricManager(long startTime, ScrollLrcView scrollLrcView,
@@ -166,10 +167,10 @@ public class LyricManager {
 		private int offset = 0;
 
 		public AutoRefreshLrcTask() {
-			// Example: mStartTime 1000 and refresh start 5000 give 1000 + 2000 + 4000 = 7000 ms.
+			// Example: mStartTime 1000 and refresh start 4000 ms after creation give 1000 + 2000 + 4000 = 7000 ms.
 			offset = (int) mStartTime + 2000;
 			long startRefreshTime = System.currentTimeMillis();
-			offset += startRefreshTime - mStartTime;
+			offset += startRefreshTime - mCreateTime;
 		}
 
 		@Override

@@ -214,6 +214,7 @@ public class ScrollLrcView extends InnerScrollView {
 					view.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							index = i;
 							if (mClickListener != null)
 								mClickListener.onItemTextClick(mLrc.getSentenceText(i));
 							if (mListener != null)

@@ -428,7 +428,7 @@ public class PlayerEngine {
                     int percent = bufferedSize * 100 / mTotalSize;
                     mMediaPlayer.onBufferingUpdate(mMediaPlayer, percent);
                     // Start preparing once enough data has been written to the cache file
-                    if (!hasPrepared && bufferedSize > 200 * 1024) {
+                    if (!hasPrepared && (bufferedSize > 200 * 1024 || bufferedSize == mTotalSize)) {
                         hasPrepared = true;
                         try {
                             mMediaPlayer.setDataSource(mCacheFile.getAbsolutePath());

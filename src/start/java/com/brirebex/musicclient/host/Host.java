@@ -1,0 +1,184 @@
+package com.brirebex.musicclient.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.brirebex.musicclient.player.PlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The system's part under Robolectric, shared by the start and the tests: Robolectric records
+ * startActivity, startService and bindService but runs none of them, so this launches each started
+ * activity, creates each service once and hands it the intents the app starts, and answers
+ * bindings. It holds no app logic.
+ */
+public final class Host {
+
+	private static final Map<Class<?>, ServiceController<?>> sServices = new HashMap<>();
+	private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+	/** Started intents that name no activity of the app (market, installer, share, ...). */
+	public static final List<Intent> sOtherIntents = new ArrayList<>();
+	private static int sStartId;
+
+	private Host() {
+	}
+
+	/** Called by HostApp before the app's own onCreate, so that its first bindService is answered. */
+	static void answerBindings(Application app) {
+		sServices.clear();
+		sActivities.clear();
+		sOtherIntents.clear();
+		Intent intent = new Intent(app, PlayerService.class);
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, intent).create();
+		sServices.put(PlayerService.class, player);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+				player.get().onBind(intent));
+	}
+
+	/** Launches an activity as the launcher or another app would. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (intent == null) {
+			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		}
+		Activity below = top();
+		if (below != null) {
+			controllerOf(below).pause();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		sActivities.add(controller);
+		if (below != null) {
+			controllerOf(below).stop();
+		}
+		return controller.get();
+	}
+
+	/** One round of the system: runs the main looper, starts what the app asked for, ends finished activities. */
+	@SuppressWarnings("unchecked")
+	public static void pump() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			Class<?> cls = classOf(intent);
+			if (cls != null && Activity.class.isAssignableFrom(cls)) {
+				launch((Class<Activity>) cls, intent);
+			} else {
+				sOtherIntents.add(intent);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> cls = classOf(intent);
+			if (cls == null) {
+				continue;
+			}
+			ServiceController<?> controller = sServices.get(cls);
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<Service>) cls, intent).create();
+				sServices.put(cls, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++sStartId);
+		}
+		for (int i = sActivities.size() - 1; i >= 0; i--) {
+			ActivityController<?> controller = sActivities.get(i);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = i == sActivities.size() - 1;
+				sActivities.remove(i);
+				controller.pause().stop().destroy();
+				Activity next = top();
+				if (wasTop && next != null) {
+					controllerOf(next).restart().start().resume();
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps until the condition holds or the time is up; tells which. */
+	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Pumps for the given time. */
+	public static void run(long ms) {
+		waitUntil(() -> false, ms);
+	}
+
+	public static Activity top() {
+		return sActivities.isEmpty() ? null : sActivities.get(sActivities.size() - 1).get();
+	}
+
+	public static <T> T service(Class<T> cls) {
+		ServiceController<?> controller = sServices.get(cls);
+		return controller == null ? null : cls.cast(controller.get());
+	}
+
+	/** Draws the activity's window into a PNG under target/screens and returns the file. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View view = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getAbsoluteFile();
+	}
+
+	private static ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> controller : sActivities) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new IllegalStateException("not launched by the host: " + activity);
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+}

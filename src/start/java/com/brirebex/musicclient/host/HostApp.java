@@ -1,0 +1,28 @@
+package com.brirebex.musicclient.host;
+
+import com.brirebex.musicclient.lite.AppMRadar;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * The app's own Application, AppMRadar, with the host's part done first: the device's storage, and,
+ * as the system would, answers to the app's bindService before AppMRadar.onCreate starts its init
+ * (see Host).
+ */
+public class HostApp extends AppMRadar {
+
+	@Override
+	public void onCreate() {
+		// The device's shared storage, at a lower-case path as on a phone.
+		try {
+			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Host.answerBindings(this);
+		super.onCreate();
+	}
+}
