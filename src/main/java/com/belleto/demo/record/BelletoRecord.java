@@ -3,11 +3,13 @@ package com.belleto.demo.record;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 
 /**
- * 录音：8000Hz，单声道，16bit。在线程池中运行，录音数据通过 BelletoRecordListener 返回
+ * 录音：8000Hz，单声道，16bit。在线程池中运行，录音数据通过 BelletoRecordListener 在主线程返回
  */
 public class BelletoRecord implements Runnable {
 
@@ -22,6 +24,9 @@ public class BelletoRecord implements Runnable {
 	private static final int ERROR_RECORD = 4004;
 
 	private BelletoRecordListener mListener;
+
+	/** The listeners update the UI, so every callback is delivered on the main thread, in order. */
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private volatile boolean isStop;
 	private volatile boolean isCancel;
@@ -69,11 +74,16 @@ public class BelletoRecord implements Runnable {
 			if (record != null) {
 				record.release();
 			}
-			mListener.onRecordError(ERROR_RECORD, "record init fail");
+			postError("record init fail");
 			return;
 		}
 
-		mListener.onRecordStart();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListener.onRecordStart();
+			}
+		});
 		boolean error = false;
 		byte[] buffer = new byte[bufferSize];
 		while (!isStop && !isCancel) {
@@ -87,7 +97,14 @@ public class BelletoRecord implements Runnable {
 			}
 			mLength += size;
 			// 每次回调新的数组，接收方可以直接保存
-			mListener.onRecording(Arrays.copyOf(buffer, size), mLength);
+			final byte[] data = Arrays.copyOf(buffer, size);
+			final long length = mLength;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mListener.onRecording(data, length);
+				}
+			});
 			if (mDuration > 0 && (mLength - mDurationStart) / BYTES_PER_MS >= mDuration) {
 				break;
 			}
@@ -96,9 +113,23 @@ public class BelletoRecord implements Runnable {
 		record.release();
 
 		if (error) {
-			mListener.onRecordError(ERROR_RECORD, "record read fail");
+			postError("record read fail");
 		} else if (!isCancel) {
-			mListener.onRecordEnd();
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mListener.onRecordEnd();
+				}
+			});
 		}
+	}
+
+	private void postError(final String msg) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mListener.onRecordError(ERROR_RECORD, msg);
+			}
+		});
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.belleto.sdk.utils.BelletoUtils;
 import com.umeng.analytics.MobclickAgent;
+import com.brirebex.musicclient.common.InfoUtils;
 import com.brirebex.musicclient.common.Logger;
 import com.brirebex.musicclient.common.MRadarUtil;
 import com.brirebex.musicclient.database.history.SimilarMusic;
@@ -218,6 +219,10 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	 */
 	protected void startAdvance() {
 		AppMRadar.getInstance().getDRManager().startAdvanceRecord();
+		// Back online with a recording saved offline: recognise it now.
+		if (BelletoUtils.isNetworkEnable(getActivity()) && InfoUtils.getHistoryOfflineFile(getActivity()).exists()) {
+			AppMRadar.getInstance().getDRManager().startOfflineRecognize();
+		}
 	}
 
 	protected void start() {

@@ -69,7 +69,7 @@ public class DRecognizeService extends Service {
 			isStart = false;
 		}
 
-		// Runs on the recorder thread. In advance mode audio is only buffered; once recognition
+		// Runs on the main thread, where BelletoRecord delivers. In advance mode audio is only buffered; once recognition
 		// starts, the buffered backlog is sent first so the recognizer sees audio in recording
 		// order.
 		@Override
@@ -344,10 +344,10 @@ public class DRecognizeService extends Service {
 		List<SimilarMusic> list = new ArrayList<SimilarMusic>();
 		// In auto mode a result with several tracks is returned to listeners but not written to
 		// history.
+		for (BelletoMusicTrack track : tracks) {
+			list.add(SimilarMusic.getSimilarMusic(track));
+		}
 		if (tracks.length <= 1 || !isAuto) {
-			for (BelletoMusicTrack track : tracks) {
-				list.add(SimilarMusic.getSimilarMusic(track));
-			}
 			// The worker gets its own copy so later changes to the returned list do not reach the
 			// database write.
 			List<SimilarMusic> temp = new ArrayList<SimilarMusic>();

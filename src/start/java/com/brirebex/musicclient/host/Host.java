@@ -12,12 +12,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.brirebex.musicclient.nativemethod.BelletoMP3DecoderImpl;
+import com.brirebex.musicclient.nativemethod.DClientSessionWrapper;
 import com.brirebex.musicclient.player.PlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +34,7 @@ import java.util.function.BooleanSupplier;
  * The system's part under Robolectric, shared by the start and the tests: Robolectric records
  * startActivity, startService and bindService but runs none of them, so this launches each started
  * activity, creates each service once and hands it the intents the app starts, and answers
- * bindings. It holds no app logic.
+ * bindings; it also plays a song into the microphone. It holds no app logic.
  */
 public final class Host {
 
@@ -145,6 +148,38 @@ public final class Host {
 	public static <T> T service(Class<T> cls) {
 		ServiceController<?> controller = sServices.get(cls);
 		return controller == null ? null : cls.cast(controller.get());
+	}
+
+	/**
+	 * The device's microphone: every AudioRecord hears the song from startMs on, in real time,
+	 * then silence; a null song is silence.
+	 */
+	public static void microphone(File mp3, long startMs) {
+		byte[] pcm = new byte[0];
+		if (mp3 != null) {
+			BelletoMP3DecoderImpl decoder = new BelletoMP3DecoderImpl();
+			byte[] raw = decoder.decodeFile(mp3.getPath(), 0, false);
+			pcm = DClientSessionWrapper.resample(raw, raw.length, decoder.getSampleRate(),
+					decoder.getChannelsNum(), true);
+		}
+		final byte[] song = pcm;
+		final int start = (int) (startMs * 16);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private int mPos = start;
+
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++, mPos++) {
+					buffer[offset + i] = mPos < song.length ? song[mPos] : 0;
+				}
+				return size;
+			}
+		});
 	}
 
 	/** Draws the activity's window into a PNG under target/screens and returns the file. */
