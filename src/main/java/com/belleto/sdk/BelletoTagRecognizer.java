@@ -117,6 +117,10 @@ public class BelletoTagRecognizer {
             }
 
         }
+
+        if (null != mListener) {
+            mListener.onRecognizeEnd();
+        }
     }
 
     /**

@@ -30,6 +30,8 @@ public class BelletoRecord implements Runnable {
 
 	private volatile boolean isStop;
 	private volatile boolean isCancel;
+	/** onRecordEnd has been delivered (main thread only) */
+	private boolean isEnded;
 
 	/** 录音时长，单位：ms，从 setDuration 时算起；0 为不限时长 */
 	private volatile long mDuration;
@@ -47,9 +49,13 @@ public class BelletoRecord implements Runnable {
 		mDuration = duration;
 	}
 
-	/** 停止录音，回调 onRecordEnd */
+	/**
+	 * 停止录音，回调 onRecordEnd. Recording ends at once, as AudioRecord.stop() ends a blocked read:
+	 * onRecordEnd comes right after the audio already delivered, ahead of what the stop brings next.
+	 */
 	public void reqStop() {
 		isStop = true;
+		postEnd();
 	}
 
 	/** 取消录音，不回调 onRecordEnd */
@@ -102,7 +108,10 @@ public class BelletoRecord implements Runnable {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListener.onRecording(data, length);
+					// Nothing is delivered after a cancel or the end, not even audio read just before it.
+					if (!isCancel && !isEnded) {
+						mListener.onRecording(data, length);
+					}
 				}
 			});
 			if (mDuration > 0 && (mLength - mDurationStart) / BYTES_PER_MS >= mDuration) {
@@ -115,13 +124,20 @@ public class BelletoRecord implements Runnable {
 		if (error) {
 			postError("record read fail");
 		} else if (!isCancel) {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
+			postEnd();
+		}
+	}
+
+	private void postEnd() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isCancel && !isEnded) {
+					isEnded = true;
 					mListener.onRecordEnd();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private void postError(final String msg) {

@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.brirebex.musicclient.common.ImageHandler;
 import com.brirebex.musicclient.common.MRadarUtil;
 import com.brirebex.musicclient.database.history.SimilarMusic;
+import com.brirebex.musicclient.theme.ThemeManager;
 import com.brirebex.musicclient.widget.AutoCenterHorizontalGridView;
 import com.brirebex.musicclient.widget.OnSelectListener;
 
@@ -111,6 +112,9 @@ public class ActivityMultiple extends ActivityBase implements OnSelectListener, 
 				mDegreeViews[i].setVisibility(View.VISIBLE);
 				mDegreeViews[i].setTypeface(tf);
 			}
+			// The theme colour is the fade's fallback, so it is set before the first colour task
+			// starts rather than only when onStart registers this screen.
+			mCurrentThemeColor = getResources().getColor(ThemeManager.getInstance(this).getTheme());
 			// The first item starts selected; onSelectChange with position 0 equal to mLastIndex 0
 			// shows its degree at full scale.
 			onSelect(0);

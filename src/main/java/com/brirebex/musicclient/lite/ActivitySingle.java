@@ -7,8 +7,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.UiLifecycleHelper;
+import com.facebook.widget.FacebookDialog;
 import com.loopj.android.http.RequestParams;
 import com.brirebex.musicclient.common.CommonDefine;
 import com.brirebex.musicclient.database.music.Music;
@@ -47,6 +49,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 	private View mControlLayout;
 	private View mLrcProgress;
 	private boolean mIsPlay = false;
+	/** Tracks the Facebook share dialog that ShareHandler presents and gets its result back. */
+	private UiLifecycleHelper mUiHelper;
 
 	/**
 	 * From a recognition isAutoScroll is true and offset is the matched position in ms, so the
@@ -63,6 +67,8 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mUiHelper = new UiLifecycleHelper(this, null);
+		mUiHelper.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single);
 		mMusic = (Music) getIntent().getSerializableExtra(TO_MUSIC);
 		mScrollView = (NScrollView) findViewById(R.id.all_content);
@@ -139,7 +145,7 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 			break;
 		case R.id.share:
 			ShareHandler shareHandler = new ShareHandler(this, mMusic, null);
-			shareHandler.initFacebook(new UiLifecycleHelper(this, null), this);
+			shareHandler.initFacebook(mUiHelper, this);
 			shareHandler.show(mControlLayout);
 			break;
 		}
@@ -233,8 +239,43 @@ public class ActivitySingle extends ActivityBase implements View.OnClickListener
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mUiHelper.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mUiHelper.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mUiHelper.onPause();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		mUiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
+			@Override
+			public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
+				Toast.makeText(ActivitySingle.this, R.string.share_fail, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
+				Toast.makeText(ActivitySingle.this, R.string.share_succ, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mUiHelper.onDestroy();
 		mLyricManager.closeAutoScrollLrc();
 		mPlayerManager.unRegisterListener(this);
 		// A closed screen takes its song with it.

@@ -225,9 +225,6 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 		SinaWeibo.ShareParams sina_sp = new SinaWeibo.ShareParams();
 		sina_sp.imagePath = mBitmap;
 		sina_sp.text = "秒搜好音乐，更多歌曲分享。  @音乐雷达，用音乐找知己的新潮空间!";
-		sina.share(sina_sp);
-		// The listener is set after share() is called, so a result reported before this line does
-		// not reach these toasts.
 		sina.setPlatformActionListener(new PlatformActionListener() {
 
 			@Override
@@ -247,6 +244,7 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 				MRadarUtil.show(getActivity(), R.string.dofail);
 			}
 		});
+		sina.share(sina_sp);
 	}
 
 	@Override

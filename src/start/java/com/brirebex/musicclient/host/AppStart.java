@@ -1,9 +1,11 @@
 package com.brirebex.musicclient.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 
 import com.brirebex.musicclient.lite.ActivityNew;
+import com.brirebex.musicclient.lite.ActivitySingle;
 import com.brirebex.musicclient.lite.ActivitySplash;
 import com.brirebex.musicclient.lite.MainActivity;
 import com.brirebex.musicclient.lite.R;
@@ -11,10 +13,13 @@ import com.brirebex.musicclient.lite.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /**
  * The start: runs the app in Robolectric as a fresh install, from its launcher ActivitySplash, and
@@ -28,6 +33,10 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// The stand-in servers, and the app's recognition server address, before anything asks for them.
+		StandInServer.start(new File("."));
+		RuntimeEnvironment.getApplication().getSharedPreferences("ip", Context.MODE_PRIVATE).edit()
+				.putString("default", "127.0.0.1").commit();
 		Activity splash = Host.launch(ActivitySplash.class, null);
 		shot(splash, "01-splash");
 		expect(Host.waitUntil(() -> Host.top() instanceof ActivityNew, 20000), "the guide");
@@ -41,6 +50,13 @@ public class AppStart {
 		expect(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000), "the main page");
 		Host.run(1000);
 		shot(Host.top(), "04-main");
+		// A catalogue song playing into the microphone, then START: its song screen.
+		Host.microphone(new File("stubs/catalogue/song3.mp3"), 0);
+		Host.run(3000);
+		Host.top().findViewById(R.id.tv_record).performClick();
+		expect(Host.waitUntil(() -> Host.top() instanceof ActivitySingle, 30000), "the song screen from recognition");
+		Host.run(2000);
+		shot(Host.top(), "05-song-from-recognition");
 		for (File f : mScreens) {
 			System.out.println("screen: " + f);
 		}

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +45,12 @@ public final class Host {
 	/** Started intents that name no activity of the app (market, installer, share, ...). */
 	public static final List<Intent> sOtherIntents = new ArrayList<>();
 	private static int sStartId;
+	/** What the microphone hears: 8 kHz mono 16-bit PCM, playing since sSongStart (ms). */
+	private static volatile byte[] sSong = new byte[0];
+	private static volatile long sSongStart;
+	private static volatile int sSongId;
+	/** Per AudioRecord: the song it last heard and its place in it (bytes). */
+	private static final Map<AudioRecord, long[]> sHeard = new WeakHashMap<>();
 
 	private Host() {
 	}
@@ -151,8 +159,8 @@ public final class Host {
 	}
 
 	/**
-	 * The device's microphone: every AudioRecord hears the song from startMs on, in real time,
-	 * then silence; a null song is silence.
+	 * The device's microphone: from now on every AudioRecord, running or new, hears the song in
+	 * real time as if it had started playing startMs ago, then silence; a null song is silence.
 	 */
 	public static void microphone(File mp3, long startMs) {
 		byte[] pcm = new byte[0];
@@ -162,20 +170,29 @@ public final class Host {
 			pcm = DClientSessionWrapper.resample(raw, raw.length, decoder.getSampleRate(),
 					decoder.getChannelsNum(), true);
 		}
-		final byte[] song = pcm;
-		final int start = (int) (startMs * 16);
+		sSong = pcm;
+		sSongStart = System.currentTimeMillis() - startMs;
+		sSongId++;
+		// Robolectric asks the provider on every read, so each AudioRecord's place in the song is kept here.
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int mPos = start;
-
 			@Override
 			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				long[] heard;
+				synchronized (sHeard) {
+					heard = sHeard.computeIfAbsent(record, r -> new long[] { -1, 0 });
+				}
+				if (heard[0] != sSongId) {
+					heard[0] = sSongId;
+					heard[1] = (System.currentTimeMillis() - sSongStart) * 16;
+				}
 				try {
 					Thread.sleep(size / 16);
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				for (int i = 0; i < size; i++, mPos++) {
-					buffer[offset + i] = mPos < song.length ? song[mPos] : 0;
+				byte[] song = sSong;
+				for (int i = 0; i < size; i++, heard[1]++) {
+					buffer[offset + i] = heard[1] >= 0 && heard[1] < song.length ? song[(int) heard[1]] : 0;
 				}
 				return size;
 			}

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * The app's own Application, AppMRadar, with the host's part done first: the device's storage, and,
- * as the system would, answers to the app's bindService before AppMRadar.onCreate starts its init
- * (see Host).
+ * The app's own Application, AppMRadar, with the host's part done first: the device's storage, its
+ * microphone, and, as the system would, answers to the app's bindService before AppMRadar.onCreate
+ * starts its init (see Host).
  */
 public class HostApp extends AppMRadar {
 
@@ -23,6 +23,9 @@ public class HostApp extends AppMRadar {
 			throw new IllegalStateException(e);
 		}
 		Host.answerBindings(this);
+		// The device's microphone hears silence in real time until a song is played into it
+		// (Robolectric's own source answers at once, which floods the main looper with audio).
+		Host.microphone(null, 0);
 		super.onCreate();
 	}
 }

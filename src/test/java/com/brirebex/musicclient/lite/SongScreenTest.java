@@ -1,0 +1,210 @@
+package com.brirebex.musicclient.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brirebex.musicclient.common.CommonDefine;
+import com.brirebex.musicclient.database.music.Music;
+import com.brirebex.musicclient.host.Host;
+import com.brirebex.musicclient.lyric.LyricsBody;
+import com.brirebex.musicclient.lyric.ScrollLrcView;
+import com.brirebex.musicclient.player.PlayerEngine;
+import com.brirebex.musicclient.player.PlayerManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import standin.MusicHandler;
+import standin.StandInServer;
+
+/** J7, J8, J9 and the lyric-share selection: the song screen as the app opens it, against the stand-in music service. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SongScreenTest {
+
+	private static final long WAIT = 30000;
+
+	private MainActivity mMain;
+
+	/** The main page, from which results open the song screen. */
+	@Before
+	public void setUp() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
+		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
+		StandInServer.start(new File("."));
+		Host.launch(ActivitySplash.class, null);
+		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, WAIT));
+		mMain = (MainActivity) Host.top();
+	}
+
+	/** J7: play streams the song through PlayerService and PlayerEngine with progress; a tap pauses, another resumes; closing stops it and keeps the downloaded song. */
+	@Test
+	public void playThenPause() throws Exception {
+		Music song = song(true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlayerEngine.getCachePath(song.getMd5())),
+				new ShadowMediaPlayer.MediaInfo(20000, 0));
+		ActivitySingle single = open(song, false, 0);
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		single.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitUntil(player::isPlaying, WAIT));
+		assertTrue(single.isPlay());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue((Integer) ReflectionHelpers.getField(single.findViewById(R.id.progress), "mProgress") > 0);
+		single.findViewById(R.id.play).performClick();
+		Host.pump();
+		assertFalse(player.isPlaying());
+		assertFalse(single.isPlay());
+		single.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitUntil(() -> player.isPlaying() && single.isPlay(), WAIT));
+		single.findViewById(R.id.back).performClick();
+		assertTrue(Host.waitUntil(() -> Host.top() == mMain, WAIT));
+		assertFalse(player.isPlaying());
+		assertTrue(new File(PlayerEngine.getMusicPath(song.getMd5())).isFile());
+	}
+
+	/** J8: opened from a recognition, the lyrics light the line at the matched offset (plus the time since). */
+	@Test
+	public void lyricsFromRecognitionFollowTheOffset() {
+		Music song = song(true);
+		long offset = 8000;
+		long start = System.currentTimeMillis();
+		ActivitySingle single = open(song, true, offset);
+		ScrollLrcView view = (ScrollLrcView) single.findViewById(R.id.lyrics_view);
+		int[] lit = { -1 };
+		assertTrue(Host.waitUntil(() -> (lit[0] = litLine(view)) >= 0, WAIT));
+		long since = System.currentTimeMillis() - start;
+		LyricsBody body = LyricsBody.getLyric(single, CommonDefine.SD_CARD_BELLETO_LYRIC + song.getMd5() + ".lrc");
+		assertTrue(lit[0] > 0 && lit[0] >= body.getCurrentIndex((int) offset));
+		assertTrue(lit[0] <= body.getCurrentIndex((int) (offset + 3000 + since)));
+	}
+
+	/** J8: a song the service has no lyrics for shows the not-found text. */
+	@Test
+	public void songWithoutLyricsShowsNotFound() {
+		ActivitySingle single = open(song(false), false, 0);
+		ScrollLrcView view = (ScrollLrcView) single.findViewById(R.id.lyrics_view);
+		String notFound = single.getString(R.string.lrc_not_found);
+		assertTrue(Host.waitUntil(() -> view.getChildCount() > 0 && notFound.equals(
+				((TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getText().toString()), WAIT));
+	}
+
+	/** J9: the artist page shows the artist and its image; a lyric-error report reaches the service and is thanked. */
+	@Test
+	public void artistPageAndLyricErrorReport() throws Exception {
+		Music song = song(true);
+		ActivitySingle single = open(song, false, 0);
+		single.findViewById(R.id.artist).performClick();
+		assertTrue(Host.waitUntil(() -> Host.top() instanceof ActivityArtist, WAIT));
+		ActivityArtist artist = (ActivityArtist) Host.top();
+		assertEquals(song.getArtist(), ((TextView) artist.findViewById(R.id.name)).getText().toString());
+		ImageView image = (ImageView) artist.findViewById(R.id.artist_image);
+		assertTrue(Host.waitUntil(() -> image.getDrawable() != null, WAIT));
+		artist.findViewById(R.id.back).performClick();
+		assertTrue(Host.waitUntil(() -> Host.top() == single, WAIT));
+
+		single.findViewById(R.id.lrc_err).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.lyric_err).performClick();
+		assertFalse(popup.isShowing());
+		String thanks = single.getString(R.string.more_feedback_success);
+		assertTrue(Host.waitUntil(() -> thanks.equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		boolean reported = false;
+		for (String line : MusicHandler.reports()) {
+			reported |= line.startsWith("error\t") && line.contains("md5sum=" + song.getMd5()) && line.contains("type=lyric");
+		}
+		assertTrue(reported);
+	}
+
+	/** Tapping a lyric line opens the share screen with it picked; a fourth pick is refused, and sharing nothing asks for a line. */
+	@Test
+	public void lyricShareTakesUpToThreeLines() {
+		ActivitySingle single = open(song(true), false, 0);
+		ScrollLrcView view = (ScrollLrcView) single.findViewById(R.id.lyrics_view);
+		assertTrue(Host.waitUntil(() -> view.getChildCount() > 0 && ((ViewGroup) view.getChildAt(0)).getChildCount() > 6, WAIT));
+		((ViewGroup) view.getChildAt(0)).getChildAt(2).performClick();
+		assertTrue(Host.waitUntil(() -> Host.top() instanceof ActivityLrcShare, WAIT));
+		ActivityLrcShare share = (ActivityLrcShare) Host.top();
+		ViewGroup rows = (ViewGroup) ((ViewGroup) share.findViewById(R.id.lyrics_view)).getChildAt(0);
+		rows.getChildAt(3).performClick();
+		rows.getChildAt(4).performClick();
+		String max = share.getString(R.string.share_lrc_max);
+		Host.pump();
+		assertNotEquals(max, ShadowToast.getTextOfLatestToast());
+		rows.getChildAt(5).performClick();
+		Host.pump();
+		assertEquals(max, ShadowToast.getTextOfLatestToast());
+		for (int i = 2; i <= 4; i++) {
+			rows.getChildAt(i).performClick();
+		}
+		share.findViewById(R.id.btn_share).performClick();
+		Host.pump();
+		assertEquals(share.getString(R.string.share_lrc_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+	}
+
+	/** Opens the song screen as a recognition (true and its offset) or a search (false, 0) on the main page does. */
+	private ActivitySingle open(Music song, boolean isAutoScroll, long offset) {
+		ActivitySingle.toActivity(mMain, song, isAutoScroll, offset);
+		assertTrue(Host.waitUntil(() -> Host.top() instanceof ActivitySingle, WAIT));
+		return (ActivitySingle) Host.top();
+	}
+
+	/** The first catalogue song with lyrics, or the first without. */
+	private static Music song(boolean withLyrics) {
+		try {
+			JSONArray songs = new JSONArray(new String(Files.readAllBytes(new File("stubs/catalogue/catalogue.json").toPath()), "UTF-8"));
+			for (int i = 0; i < songs.length(); i++) {
+				JSONObject o = songs.getJSONObject(i);
+				if (o.has("lrc") == withLyrics) {
+					Music music = new Music();
+					music.setMd5(o.getString("md5"));
+					music.setTitle(o.getString("title"));
+					music.setArtist(o.getString("artist"));
+					music.setAlbum(o.getString("album"));
+					return music;
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no such song");
+	}
+
+	/** Index of the lyric line drawn larger as the current one, or -1. */
+	private static int litLine(ScrollLrcView view) {
+		ViewGroup lines = view.getChildCount() > 0 ? (ViewGroup) view.getChildAt(0) : null;
+		float lit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, view.getResources().getDisplayMetrics());
+		for (int i = 1; lines != null && i < lines.getChildCount() - 1; i++) {
+			if (((TextView) lines.getChildAt(i)).getTextSize() == lit) {
+				return i - 1;
+			}
+		}
+		return -1;
+	}
+}
