@@ -57,6 +57,18 @@ public class AppStart {
 		expect(Host.waitUntil(() -> Host.top() instanceof ActivitySingle, 30000), "the song screen from recognition");
 		Host.run(2000);
 		shot(Host.top(), "05-song-from-recognition");
+		// Back to the main page, and its other pages in turn.
+		Host.top().finish();
+		expect(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000), "the main page again");
+		MainActivity main = (MainActivity) Host.top();
+		String[] pages = { "04-main", "06-auto", "07-share", "08-history", "09-settings" };
+		for (int page = 1; page < pages.length; page++) {
+			main.setCurrentIndex(page);
+			Host.run(2000);
+			shot(main, pages[page]);
+			main.setCurrentIndex(0);
+			Host.run(2000);
+		}
 		for (File f : mScreens) {
 			System.out.println("screen: " + f);
 		}
