@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.belleto.sdk.utils.BelletoMusicTrack;
+import com.brirebex.musicclient.lite.TestApp;
 import com.brirebex.musicclient.nativemethod.BelletoMP3DecoderImpl;
 import com.brirebex.musicclient.nativemethod.DClientSessionWrapper;
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.Catalogue;
 import standin.StandInServer;
 
 /** J5 (recognising a file or PCM through BelletoManager) and the rules of a recognition session. */
@@ -49,7 +49,7 @@ public class BelletoSdkTest {
 	public void mp3AndPcmAreRecognisedMissingFileAndEmptyBufferFail() throws Exception {
 		BelletoManager manager = new BelletoManager(config(KEY));
 		String mp3 = new File("stubs/catalogue/song3.mp3").getAbsolutePath();
-		String md5 = Catalogue.load(new File("stubs/catalogue")).songs().stream().filter(s -> s.file.getName().equals("song3.mp3")).findFirst().get().md5;
+		String md5 = TestApp.md5("song3.mp3");
 		ShadowMediaMetadataRetriever.addMetadata(mp3, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
 		manager.recognize_mp3(mp3);
 		assertEquals(Arrays.asList(md5), heard());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.database.history.RecognizerHistory;
@@ -21,7 +21,7 @@ import java.util.Locale;
  * Recognition history rows: the first match's title and artist, the number of matches when there
  * are several, and the time. A tap on the row or on its delete button goes to the listener.
  */
-public class AdapterHistory extends BaseAdapter {
+public class AdapterHistory extends ArrayAdapter<RecognizerHistory> {
 
 	public interface onHistoryClickListener {
 		void onItemClicked(RecognizerHistory version);
@@ -29,14 +29,11 @@ public class AdapterHistory extends BaseAdapter {
 		void onDelClicked(RecognizerHistory version);
 	}
 
-	private Context mContext;
-	private List<RecognizerHistory> mList;
 	private onHistoryClickListener mListener;
 	private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
 	public AdapterHistory(Context context, List<RecognizerHistory> list) {
-		mContext = context;
-		mList = list;
+		super(context, 0, list);
 	}
 
 	public void setListener(onHistoryClickListener listener) {
@@ -44,26 +41,11 @@ public class AdapterHistory extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_history, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_history, parent, false);
 		}
-		final RecognizerHistory history = mList.get(position);
+		final RecognizerHistory history = getItem(position);
 		List<SimilarMusic> similars = history.getSimilarList();
 		TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
 		TextView tv_artist = (TextView) convertView.findViewById(R.id.tv_artist);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.database.music.Music;
@@ -19,40 +19,22 @@ import java.util.Locale;
  * Songs found by automatic recognition: title, artist and the time each was first found. times is
  * parallel to the song list.
  */
-public class AdapterHistoryAuto extends BaseAdapter {
+public class AdapterHistoryAuto extends ArrayAdapter<Music> {
 
-	private Context mContext;
-	private List<Music> mList;
 	private List<Long> mTimes;
 	private SimpleDateFormat mFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
 	public AdapterHistoryAuto(Context context, List<Music> list, List<Long> times) {
-		mContext = context;
-		mList = list;
+		super(context, 0, list);
 		mTimes = times;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_history_auto, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_history_auto, parent, false);
 		}
-		Music music = mList.get(position);
+		Music music = getItem(position);
 		((TextView) convertView.findViewById(R.id.tv_title)).setText(music.getTitle());
 		((TextView) convertView.findViewById(R.id.tv_artist)).setText(music.getArtist());
 		((TextView) convertView.findViewById(R.id.tv_time)).setText(mFormat.format(new Date(mTimes.get(position))));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.lite.R;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The settings list: one row per Settting, each row's tag choosing the listener call on a tap.
  */
-public class AdapterSetting extends BaseAdapter {
+public class AdapterSetting extends ArrayAdapter<AdapterSetting.Settting> {
 
 	/** 设置项：tag 1 反馈，2 清除缓存，3 评分，4 关于，5 主题，6 新手引导 */
 	public static class Settting {
@@ -37,13 +37,10 @@ public class AdapterSetting extends BaseAdapter {
 		void onNewClicked();
 	}
 
-	private Context mContext;
-	private List<Settting> mList;
 	private onSettingListener mListener;
 
 	public AdapterSetting(Context context, List<Settting> list) {
-		mContext = context;
-		mList = list;
+		super(context, 0, list);
 	}
 
 	public void setListener(onSettingListener listener) {
@@ -51,26 +48,11 @@ public class AdapterSetting extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_setting, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_setting, parent, false);
 		}
-		final Settting settting = mList.get(position);
+		final Settting settting = getItem(position);
 		TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
 		tv_title.setText(settting.textId);
 		tv_title.setCompoundDrawablesWithIntrinsicBounds(settting.drawableId, 0, 0, 0);

@@ -12,9 +12,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.brirebex.musicclient.host.Host;
-import com.brirebex.musicclient.lite.ActivitySplash;
 import com.brirebex.musicclient.lite.MainActivity;
 import com.brirebex.musicclient.lite.R;
+import com.brirebex.musicclient.lite.TestApp;
 import com.brirebex.musicclient.widget.CheckVersionAsync;
 import com.brirebex.musicclient.widget.MyDialog;
 
@@ -86,14 +86,8 @@ public class UpdateTest {
 
 	private void startMain(String serverVersion) {
 		StandInServer.start(new File("."));
-		Host.microphone(null, 0);
 		MusicHandler.setVersion(serverVersion);
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000));
-		mMain = (MainActivity) Host.top();
+		mMain = TestApp.mainPage();
 	}
 
 	private static MyDialog awaitDialog() {

@@ -3,9 +3,9 @@ package com.brirebex.musicclient.lite;
 import static com.brirebex.musicclient.database.history.RecognizerHistory.TYPE_AUTO;
 import static com.brirebex.musicclient.database.history.RecognizerHistory.TYPE_NORMAL;
 import static com.brirebex.musicclient.lite.RecognizeTest.banner;
-import static com.brirebex.musicclient.lite.RecognizeTest.history;
-import static com.brirebex.musicclient.lite.RecognizeTest.mainPage;
-import static com.brirebex.musicclient.lite.RecognizeTest.md5;
+import static com.brirebex.musicclient.lite.TestApp.history;
+import static com.brirebex.musicclient.lite.TestApp.mainPage;
+import static com.brirebex.musicclient.lite.TestApp.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +38,7 @@ public class AutoOfflineTest {
 	public void autoPageListsEachSongOnceAndSavesAutoHistory() throws Exception {
 		StandInServer.start(new File("."));
 		MainActivity main = mainPage();
+		Host.run(500);
 		int saved = history(TYPE_AUTO).size();
 		Host.microphone(new File("stubs/catalogue/song3.mp3"), 0);
 		main.setCurrentIndex(MainActivity.AUTO);
@@ -64,6 +65,7 @@ public class AutoOfflineTest {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		StandInServer.start(new File("."));
 		MainActivity main = mainPage();
+		Host.run(500);
 		int saved = history(TYPE_NORMAL).size();
 		// START as a song comes in after 5 s of silence (uploaded at once, matching nothing);
 		// the network goes as the recording ends, ahead of the next upload.

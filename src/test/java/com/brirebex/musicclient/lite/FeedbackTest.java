@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,7 +12,6 @@ import com.brirebex.musicclient.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,14 +27,8 @@ public class FeedbackTest {
 	@Test
 	public void feedbackIsSentAndEmptyMessageIsNot() throws Exception {
 		StandInServer.start(new File("."));
-		Host.microphone(null, 0);
 		MusicHandler.setVersion("1.0");
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000));
-		MainActivity main = (MainActivity) Host.top();
+		MainActivity main = TestApp.mainPage();
 		main.findViewById(R.id.iv_tosetting).performClick();
 		ListView list = (ListView) main.getFragmentManager().findFragmentById(R.id.fragment_setting).getView().findViewById(R.id.listview);
 		assertTrue(Host.waitUntil(() -> list.getChildCount() == 6, 20000));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -53,7 +52,7 @@ public class HistoryTest {
 		save(RecognizerHistory.TYPE_AUTO, 3000, match(songs.get(0), 0.9));
 		// four matches of three songs: Music rows are shared by md5
 		assertEquals(3, db().getDao_music().countOf());
-		MainActivity main = startMain();
+		MainActivity main = TestApp.mainPage();
 		main.findViewById(R.id.iv_tohistory).performClick();
 		settle(main, MainActivity.HISTORY);
 		View page = main.getFragmentManager().findFragmentById(R.id.fragment_history).getView();
@@ -75,7 +74,7 @@ public class HistoryTest {
 
 		normal.getChildAt(1).findViewById(R.id.iv_del).performClick();
 		assertTrue(Host.waitUntil(() -> normal.getChildCount() == 1, 20000));
-		assertEquals(1, db().queryAllHistory(RecognizerHistory.TYPE_NORMAL, false).size());
+		assertEquals(1, TestApp.history(RecognizerHistory.TYPE_NORMAL).size());
 		assertEquals(3, db().getDao_Similar().countOf());
 
 		page.findViewById(R.id.rightTv).performClick();
@@ -84,13 +83,13 @@ public class HistoryTest {
 		page.findViewById(R.id.btn_clear).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
 		assertTrue(Host.waitUntil(() -> auto.getChildCount() == 0, 20000));
-		assertEquals(0, db().queryAllHistory(RecognizerHistory.TYPE_AUTO, false).size());
-		assertEquals(1, db().queryAllHistory(RecognizerHistory.TYPE_NORMAL, false).size());
+		assertEquals(0, TestApp.history(RecognizerHistory.TYPE_AUTO).size());
+		assertEquals(1, TestApp.history(RecognizerHistory.TYPE_NORMAL).size());
 	}
 
 	@Test
 	public void pagesMoveBySwipesButtonsAndBack() throws Exception {
-		MainActivity main = startMain();
+		MainActivity main = TestApp.mainPage();
 		View toHistory = main.findViewById(R.id.iv_tohistory);
 		// saved after the start: the history page reads it when it is shown
 		save(RecognizerHistory.TYPE_NORMAL, 1000, match(songs().get(0), 0.9));
@@ -118,16 +117,6 @@ public class HistoryTest {
 		assertEquals(View.VISIBLE, page(main, R.id.fragment_share).findViewById(R.id.linear_en).getVisibility());
 		main.onBackPressed();
 		settle(main, MainActivity.MAIN_NORMAL);
-	}
-
-	/** A later start of the app, past the guide, up to the main page. */
-	static MainActivity startMain() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000));
-		return (MainActivity) Host.top();
 	}
 
 	/** Waits until the sheet of pages rests on the given page. */

@@ -44,7 +44,7 @@ public class MultipleTest {
 	public void startMain() {
 		StandInServer.start(new File("."));
 		MusicHandler.setVersion("1.0");
-		mMain = HistoryTest.startMain();
+		mMain = TestApp.mainPage();
 	}
 
 	@Test

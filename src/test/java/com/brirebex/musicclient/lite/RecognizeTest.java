@@ -1,15 +1,15 @@
 package com.brirebex.musicclient.lite;
 
 import static com.brirebex.musicclient.database.history.RecognizerHistory.TYPE_NORMAL;
+import static com.brirebex.musicclient.lite.TestApp.history;
+import static com.brirebex.musicclient.lite.TestApp.mainPage;
+import static com.brirebex.musicclient.lite.TestApp.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brirebex.musicclient.database.history.BelletoDBHelper;
-import com.brirebex.musicclient.database.history.RecognizerHistory;
 import com.brirebex.musicclient.database.history.SimilarMusic;
 import com.brirebex.musicclient.database.music.Music;
 import com.brirebex.musicclient.host.Host;
@@ -17,12 +17,10 @@ import com.brirebex.musicclient.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
 
-import standin.Catalogue;
 import standin.StandInServer;
 
 /** J2: START on the main page with the microphone hearing a song, silence, or no server. */
@@ -33,6 +31,7 @@ public class RecognizeTest {
 	public void songOpensSingleAndPairOpensMultiple() throws Exception {
 		StandInServer.start(new File("."));
 		MainActivity main = mainPage();
+		Host.run(500);
 		int saved = history(TYPE_NORMAL).size();
 		Host.microphone(new File("stubs/catalogue/song3.mp3"), 0);
 		Host.run(3000);
@@ -61,6 +60,7 @@ public class RecognizeTest {
 	public void stoppedServerSilenceAndCancelEndWithoutResult() throws Exception {
 		StandInServer.stop();
 		MainActivity main = mainPage();
+		Host.run(500);
 		TextView record = (TextView) main.findViewById(R.id.tv_record);
 		int saved = history(TYPE_NORMAL).size();
 		// The first START after the app starts, with no server: the HTTP-error banner.
@@ -87,34 +87,9 @@ public class RecognizeTest {
 		assertEquals(saved, history(TYPE_NORMAL).size());
 	}
 
-	/** The main page of an installed app whose recognition server is the stand-in. */
-	static MainActivity mainPage() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000));
-		Host.run(500);
-		return (MainActivity) Host.top();
-	}
-
 	/** The error banner is up with this text. */
 	static boolean banner(MainActivity main, int text) {
 		TextView error = (TextView) main.findViewById(R.id.tv_error);
 		return error.getVisibility() == View.VISIBLE && error.getText().toString().equals(main.getString(text));
-	}
-
-	/** History rows of the type, newest first. */
-	static List<RecognizerHistory> history(int type) {
-		return BelletoDBHelper.getInstance(RuntimeEnvironment.getApplication()).queryAllHistory(type, false);
-	}
-
-	static String md5(String file) throws Exception {
-		for (Catalogue.Song song : Catalogue.load(new File("stubs/catalogue")).songs()) {
-			if (song.file.getName().equals(file)) {
-				return song.md5;
-			}
-		}
-		throw new AssertionError(file);
 	}
 }

@@ -39,7 +39,7 @@ public class SettingsTest {
 	@Test
 	public void settingsClearRateAboutThemeAndGuide() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		MainActivity main = HistoryTest.startMain();
+		MainActivity main = TestApp.mainPage();
 		main.findViewById(R.id.iv_tosetting).performClick();
 		HistoryTest.settle(main, MainActivity.SETTING);
 		ListView list = (ListView) main.getFragmentManager().findFragmentById(R.id.fragment_setting).getView()

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,13 +53,8 @@ public class SongScreenTest {
 	/** The main page, from which results open the song screen. */
 	@Before
 	public void setUp() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
 		StandInServer.start(new File("."));
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, WAIT));
-		mMain = (MainActivity) Host.top();
+		mMain = TestApp.mainPage();
 	}
 
 	/** J7: play streams the song through PlayerService and PlayerEngine with progress; a tap pauses, another resumes; closing stops it and keeps the downloaded song. */

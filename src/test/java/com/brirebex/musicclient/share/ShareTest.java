@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -16,9 +15,9 @@ import cn.sharesdk.framework.ShareSDK;
 import com.brirebex.musicclient.database.music.Music;
 import com.brirebex.musicclient.host.Host;
 import com.brirebex.musicclient.lite.ActivitySingle;
-import com.brirebex.musicclient.lite.ActivitySplash;
 import com.brirebex.musicclient.lite.MainActivity;
 import com.brirebex.musicclient.lite.R;
+import com.brirebex.musicclient.lite.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,14 +129,8 @@ public class ShareTest {
 
 	/** Starts the app (guide already seen) and goes to the share page, as an upward swipe does. */
 	private static MainActivity startMain() {
-		Context app = RuntimeEnvironment.getApplication();
 		StandInServer.start(new File("."));
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		Activity before = Host.top();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity && Host.top() != before, 20000));
-		MainActivity main = (MainActivity) Host.top();
+		MainActivity main = TestApp.mainPage();
 		main.setCurrentIndex(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return main;

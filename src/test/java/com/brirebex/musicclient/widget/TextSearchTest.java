@@ -3,7 +3,6 @@ package com.brirebex.musicclient.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,9 +13,9 @@ import com.belleto.sdk.utils.BelletoMusicTrack;
 import com.brirebex.musicclient.database.history.SearchHistory;
 import com.brirebex.musicclient.host.Host;
 import com.brirebex.musicclient.lite.ActivitySingle;
-import com.brirebex.musicclient.lite.ActivitySplash;
 import com.brirebex.musicclient.lite.MainActivity;
 import com.brirebex.musicclient.lite.R;
+import com.brirebex.musicclient.lite.TestApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,14 +46,8 @@ public class TextSearchTest {
 	@Before
 	public void openSearch() {
 		StandInServer.start(new File("."));
-		Host.microphone(null, 0);
 		MusicHandler.setVersion("1.0");
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("ip", Context.MODE_PRIVATE).edit().putString("default", "127.0.0.1").commit();
-		app.getSharedPreferences("splash", Context.MODE_PRIVATE).edit().putBoolean("doresoair_new_1.0", true).commit();
-		Host.launch(ActivitySplash.class, null);
-		assertTrue(Host.waitUntil(() -> Host.top() instanceof MainActivity, 20000));
-		mMain = (MainActivity) Host.top();
+		mMain = TestApp.mainPage();
 		mMain.findViewById(R.id.tv_search_edit).performClick();
 		assertTrue(Host.waitUntil(() -> list(R.id.listview_search).getVisibility() == View.VISIBLE, 20000));
 	}
