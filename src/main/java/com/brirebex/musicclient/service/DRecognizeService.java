@@ -69,9 +69,9 @@ public class DRecognizeService extends Service {
 			isStart = false;
 		}
 
-		// Runs on the main thread, where BelletoRecord delivers. In advance mode audio is only buffered; once recognition
-		// starts, the buffered backlog is sent first so the recognizer sees audio in recording
-		// order.
+		// Runs on the main thread, where BelletoRecord delivers. In advance mode audio is only
+		// buffered; once recognition starts, the buffered backlog is sent first so the recognizer
+		// sees audio in recording order.
 		@Override
 		public void onRecording(byte[] pcm, long length) {
 			try {
