@@ -26,7 +26,7 @@ public class MusicHandler implements HttpHandler {
 	/** Host of the images and streams whose URLs the endpoints hand out. */
 	private static final String MEDIA = "http://media.example";
 	private static final String SONG_PAGE = "http://music.sample.example/apptest/v2.php/wap/third?fromair=1&md5=";
-	private static final String DOWNLOAD = "http://updates.example/data/download.php";
+	private static final String DOWNLOAD = "https://updates.example/data/download.php";
 	private static final String OK = "{\"status\":1}";
 	private static final int DOWNLOAD_SIZE = 100 * 1024;
 

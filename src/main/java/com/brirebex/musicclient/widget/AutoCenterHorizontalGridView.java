@@ -267,7 +267,7 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
                 int times = (int) Math.abs((x - startX) / (REFRESH_TIME * speed));
                 for (int i = 0; i < times; i++) {
                     if (Thread.interrupted()) {
-                        continue;
+                        break;
                     }
 
                     int distance = x - getScrollX();

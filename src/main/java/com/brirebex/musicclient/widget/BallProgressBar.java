@@ -29,8 +29,8 @@ public class BallProgressBar extends View {
     private int mCenterY;// 中心Y坐标
     private int mSpaceWidth = 2;// 间隔宽度
 
-    private boolean mIsStart = false;// 是否绘制渲染中
-    private boolean mIsRun = true;
+    private volatile boolean mIsStart = false;// 是否绘制渲染中
+    private volatile boolean mIsRun = true;
 
     private Activity mActivity;
     private Paint mPaint;
@@ -79,8 +79,8 @@ public class BallProgressBar extends View {
         super.onDraw(canvas);
         this.mCanvas = canvas;
         // Smaller scale unless the canvas matches the screen in at least one dimension.
-        if ((mCanvas.getHeight() != (MRadarUtil.getHeight(mActivity)))
-                && (mCanvas.getWidth() != MRadarUtil.getWidth(mActivity))) {
+        if ((mCanvas.getHeight() != (MRadarUtil.getHeight(getContext())))
+                && (mCanvas.getWidth() != MRadarUtil.getWidth(getContext()))) {
             size = 1.2;
         } else {
             size = 1.6;
@@ -103,8 +103,7 @@ public class BallProgressBar extends View {
                     ((mBallSizeType[mBallSizeType.length - 1] * 2) + mSpaceWidth) * i;
             mCanvas.drawCircle(x, mCenterY, mBallSizeType[mBallsSize[i]], mPaint);
         }
-        // The animation task is started once per visible period; setVisibility(VISIBLE) re-arms
-        // it.
+        // The animation task is started when none runs; it clears mIsStart when it ends.
         if (!mIsStart) {
             mIsStart = true;
             AppMRadar.getInstance().submitTask(mPainter);
@@ -116,9 +115,8 @@ public class BallProgressBar extends View {
         // Color is reloaded from the current theme each time the bar is shown.
         if (visibility == VISIBLE) {
             int color = getResources().getColor(
-                    ThemeManager.getInstance(mActivity).getTheme());
+                    ThemeManager.getInstance(getContext()).getTheme());
             mPaint.setColor(color);
-            mIsStart = false;
             mIsRun = true;
         } else {
             mIsRun = false;
@@ -151,7 +149,8 @@ public class BallProgressBar extends View {
                 // Stops when hidden or the activity is finishing; the loop also ends when
                 // setVisibility clears mIsRun.
                 if (getVisibility() != View.VISIBLE
-                        || mActivity.isFinishing()) {
+                        || (mActivity != null && mActivity.isFinishing())) {
+                    mIsStart = false;
                     return;
                 }
                 try {
@@ -161,6 +160,7 @@ public class BallProgressBar extends View {
                 }
                 postInvalidate();
             }
+            mIsStart = false;
         }
     };
 }

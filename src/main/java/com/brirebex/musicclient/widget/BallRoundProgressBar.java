@@ -33,8 +33,8 @@ public class BallRoundProgressBar extends View {
     private float mFromDegrees = DEFAULT_FROM_DEGREES;
     private float mToDegrees = DEFAULT_TO_DEGREES;
 
-    private boolean mIsStart = false;// 是否绘制渲染中
-    private boolean mIsRun = true;
+    private volatile boolean mIsStart = false;// 是否绘制渲染中
+    private volatile boolean mIsRun = true;
 
     private Activity mActivity;
     private Paint mPaint;
@@ -58,7 +58,7 @@ public class BallRoundProgressBar extends View {
     private void refresh() {
         if (!isRefresh) {
             // One dip is added to every radius before scaling by 0.8.
-            int offset = MRadarUtil.dip2px(mActivity, 1);
+            int offset = MRadarUtil.dip2px(getContext(), 1);
             mBallSizeType[0] = (int) ((getResources().getDimensionPixelSize(
                     R.dimen.ball_r_1) + offset) * size);
             mBallSizeType[1] = (int) ((getResources().getDimensionPixelSize(
@@ -101,8 +101,7 @@ public class BallRoundProgressBar extends View {
             mCanvas.drawCircle(x, y, mBallSizeType[mBallsSize[i]], mPaint);
             degrees = degrees + arcDegrees;
         }
-        // The animation task is started once per visible period; setVisibility(VISIBLE) re-arms
-        // it.
+        // The animation task is started when none runs; it clears mIsStart when it ends.
         if (!mIsStart) {
             mIsStart = true;
             AppMRadar.getInstance().submitTask(mPainter);
@@ -112,7 +111,6 @@ public class BallRoundProgressBar extends View {
     @Override
     public void setVisibility(int visibility) {
         if (visibility == VISIBLE) {
-            mIsStart = false;
             mIsRun = true;
         } else {
             mIsRun = false;
@@ -141,7 +139,8 @@ public class BallRoundProgressBar extends View {
                 }
                 // Stops when hidden or the activity is finishing.
                 if (getVisibility() != View.VISIBLE
-                        || mActivity.isFinishing()) {
+                        || (mActivity != null && mActivity.isFinishing())) {
+                    mIsStart = false;
                     return;
                 }
                 try {
@@ -151,6 +150,7 @@ public class BallRoundProgressBar extends View {
                 }
                 postInvalidate();
             }
+            mIsStart = false;
         }
     };
 }

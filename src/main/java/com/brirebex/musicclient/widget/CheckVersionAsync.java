@@ -46,7 +46,7 @@ public class CheckVersionAsync {
             mIsFind = true;
             RequestParams params = new RequestParams();
             params.add("app", "android_air");
-            HttpHandler.getInstance().get("http://updates.example/data/getVersion.php",
+            HttpHandler.getInstance().get("https://updates.example/data/getVersion.php",
                     params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(
@@ -58,7 +58,7 @@ public class CheckVersionAsync {
                                     final String name = response.getString("versionName");
                                     final String info = response.getString("versionInfo");
                                     final String url = response.getString("url");
-                                    int versionCompate = mVersionName.compareTo(name);
+                                    int versionCompate = compareVersion(mVersionName, name);
                                     if (versionCompate < 0 && (isUpdate(mContext, name) || mIsUpDate)) {
                                         if (mDialog == null) {
                                             mDialog = new MyDialog(mContext, R.style.TransparentDialog);
@@ -111,7 +111,7 @@ public class CheckVersionAsync {
         SharedPreferences.Editor editor = prefs.edit();
         if (prefs.getBoolean(VERSIONUPDATA, false)) {
             String sharedVersionName = prefs.getString(VERSIONNAME, "");
-            if (sharedVersionName.compareTo(versionName) < 0) {
+            if (compareVersion(sharedVersionName, versionName) < 0) {
                 editor.putBoolean(VERSIONUPDATA, false);
                 editor.putString(VERSIONNAME, "");
                 editor.commit();
@@ -128,5 +128,18 @@ public class CheckVersionAsync {
         editor.putString(VERSIONNAME, versionName);
         editor.putBoolean(VERSIONUPDATA, true);
         editor.commit();
+    }
+
+    /** Compares dotted versions part by part as numbers (1.9 before 1.10); negative when a is older. */
+    private static int compareVersion(String a, String b) {
+        String[] as = a.split("\\."), bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            int x = i < as.length ? Integer.parseInt("0" + as[i].replaceAll("\\D.*", "")) : 0;
+            int y = i < bs.length ? Integer.parseInt("0" + bs[i].replaceAll("\\D.*", "")) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 }

@@ -22,7 +22,7 @@ public class NRelativeLayout extends RelativeLayout {
                 mDownY = ev.getRawY();
                 mDownTime = System.currentTimeMillis();
                 mIsDown = true;
-                break;
+                return true;
             case MotionEvent.ACTION_UP:
                 if (mIsDown) {
                     mIsDown = false;

@@ -22,6 +22,7 @@ public class NScrollView extends ScrollView {
 
     private View mInner;
     private float mDownY;
+    private float mTapY;
     private View mTopView;
     private List<View> mWorkers;
     private final int REFRESH = 0;
@@ -121,6 +122,7 @@ public class NScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 mIsStart = true;
                 mDownY = ev.getY();
+                mTapY = mDownY;
                 mTop = 0;
                 mHeight = mTopView.getHeight();
                 break;
@@ -151,7 +153,7 @@ public class NScrollView extends ScrollView {
                     }
                 }
 
-                if(MRadarUtil.isCH(mContext) && Math.abs(ev.getY() - mDownY) < 10 && ev.getY() < mHeight) {
+                if(MRadarUtil.isCH(mContext) && Math.abs(ev.getY() - mTapY) < 10 && ev.getY() < mHeight) {
                     ((ActivitySingle)mContext).showLyc();
                 }
 

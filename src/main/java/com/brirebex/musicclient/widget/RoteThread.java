@@ -1,7 +1,7 @@
 package com.brirebex.musicclient.widget;
 
 public class RoteThread extends Thread {
-	private boolean isRecord;
+	private volatile boolean isRecord = true;
 	private RoteView roteview;
 	private int sweeprote;
 
@@ -12,7 +12,6 @@ public class RoteThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		isRecord = true;
 		// Loops until setIsRecord(false); the sweep grows by one every 44 ms and stops growing
 		// once it passes 361, a full circle.
 		while (isRecord) {

@@ -350,11 +350,12 @@ public class TextSearchPopWindow implements View.OnClickListener, TextWatcher, V
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean result = false;
-		// The search runs on every Enter key event, down and up alike, and returns true so the
+		// The search runs once per Enter press, on its down event; both events return true so the
 		// EditText does not handle Enter itself.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			Logger.e(TAG, "onKey KEYCODE_ENTER");
-			search(editText.getText().toString());
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				search(editText.getText().toString());
 			result = true;
 		}
 		return result;

@@ -25,7 +25,7 @@ public class VoiceAnimThread extends Thread {
     private int jia2 = 15;
     private int jia3 = 20;
 
-    private boolean isRecord;
+    private volatile boolean isRecord = true;
     private VoiceAnimView mVoiceCircleView;
 
     private static final int TIME_FAST = 40;
@@ -49,7 +49,6 @@ public class VoiceAnimThread extends Thread {
         super.run();
 
         int time = 0;
-        isRecord = true;
         while (isRecord) {
             try {
                 // Target diameter: at section 0 it equals start, and each section adds one single

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import standin.StandInServer;
 
 /** J15: a newer version at the main page's start offers an update; "update" downloads it with a progress notification and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
 
 	private MainActivity mMain;
@@ -41,9 +43,12 @@ public class UpdateTest {
 
 	@Test
 	public void newerVersionDownloadsAndOpensInstaller() {
-		startMain("1.1");
+		// versions compare part by part as numbers: 1.10 is newer than the installed 1.9
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		startMain("1.10");
 		MyDialog dialog = awaitDialog();
-		assertTrue(((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString().contains("1.1"));
+		assertTrue(((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString().contains("1.10"));
 		watchDownload();
 		dialog.findViewById(R.id.tv_sure).performClick();
 		assertTrue(Host.waitUntil(() -> mStates.contains(AppDownloadJob.STATE_DOWNLOADED) && !Host.sOtherIntents.isEmpty(), 30000));
