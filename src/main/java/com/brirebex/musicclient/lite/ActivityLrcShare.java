@@ -44,9 +44,7 @@ public class ActivityLrcShare extends ActivityBase implements View.OnClickListen
 	
 	private void bindData() {
 		mScrollLrcView = (ScrollLrcView) findViewById(R.id.lyrics_view);
-		// A missing "file" extra throws here, since toLowerCase is called on the result without a
-		// null check.
-		String lrc = getIntent().getStringExtra("file").toLowerCase();
+		String lrc = getIntent().getStringExtra("file");
 		mY = getIntent().getIntExtra("currentTime", 0);
 		int index = getIntent().getIntExtra("index", 0);
 		mTrack = getIntent().getParcelableExtra("track");

@@ -39,6 +39,7 @@ public class ActivitySplash extends ActivityBase implements AppMRadar.InitObserv
 				editor.putBoolean(NEWAPP, true);
 				editor.commit();
 				ActivityNew.toActivity(ActivitySplash.this, true);
+				finish();
 			}
 		}
 		

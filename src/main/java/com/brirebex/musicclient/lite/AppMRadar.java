@@ -94,16 +94,18 @@ public class AppMRadar extends Application {
 					"YOUR_AMAZON_APP_KEY", this));
 		}
 		// initEnd is called on the pool thread. Observers must move UI work to the main thread.
-		if(mObserver != null) {
-			mObserver.initEnd();
+		synchronized (this) {
+			if(mObserver != null) {
+				mObserver.initEnd();
+			}
+			mIsInitEnd = true;
 		}
-		mIsInitEnd = true;
 	}
 
 	/**
 	 * If init has already ended, the observer is told at once. A null obs throws in that case.
 	 */
-	public void setInitObserver(InitObserver obs) {
+	public synchronized void setInitObserver(InitObserver obs) {
 		mObserver = obs;
 		if(mIsInitEnd) {
 			mObserver.initEnd();

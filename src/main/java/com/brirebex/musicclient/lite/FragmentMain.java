@@ -113,8 +113,8 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		rootView = inflater.inflate(R.layout.fragment_main, null);
 		initView();
 		ThemeManager.getInstance(getActivity()).registerThemeObservers(this);
-		// The popup is built once and kept across view recreation; it stays bound to the first
-		// frame_main it was given.
+		// The popup is built once per view, inside its frame_main; onDestroyView drops it with the
+		// view.
 		if (mTextSearchPopWindow == null) {
 			mTextSearchPopWindow = new TextSearchPopWindow(getActivity(), frame_main);
 			mTextSearchPopWindow.setListener(new PopupWindow.OnDismissListener() {
@@ -193,6 +193,12 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mTextSearchPopWindow = null;
+	}
+
 	/**
 	 * true shows the record frame, arrow and host buttons; false hides them while the text search
 	 * popup is open.
@@ -257,14 +263,14 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	}
 
 	/**
-	 * Showing also schedules an automatic hide after 2000 ms; each call adds another scheduled
-	 * hide.
+	 * Showing also schedules an automatic hide after 2000 ms, in place of one still pending.
 	 */
 	protected void showErrorInfo(boolean isShow) {
 		if (isShow) {
 			tv_error.setVisibility(View.VISIBLE);
 			mViewPropertyAnimator_error.translationY(0);
 			mViewPropertyAnimator_record.translationY(error_move);
+			handler.removeCallbacks(error_runnable);
 			handler.postDelayed(error_runnable, 2000);
 		} else {
 			tv_error.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.brirebex.musicclient.lite;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -110,12 +111,13 @@ public class FragmentSetting extends FragmentBase implements AdapterSetting.onSe
 	private void doclearFile() {
 
 		// Deletion runs off the UI thread, and the dialog is updated back on the UI thread.
+		final Activity activity = getActivity();
 		AppMRadar.getInstance().submitTask(new Runnable() {
 
 			public void run() {
 				File file = new File(CommonDefine.SD_CARD_ROOT_PATH);
 				delete(file);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -493,6 +493,7 @@ public class MainActivity extends ActivityBase implements android.view.View.OnCl
 			handler.removeCallbacks(runnable);
 			downX = event.getRawX();
 			downY = event.getRawY();
+			disX = disY = 0;
 			handler.postDelayed(runnable, 90);
 			break;
 		case MotionEvent.ACTION_UP:
@@ -646,7 +647,7 @@ public class MainActivity extends ActivityBase implements android.view.View.OnCl
 	/** Queues a download of the full app. */
 	private void downloadRadar() {
 		AppRecommend app = new AppRecommend();
-		app.setDownload("http://down.example/downloads/android/d_air.php");
+		app.setDownload("https://down.example/downloads/android/d_air.php");
 		app.setName(MRadarUtil.getString(this, R.string.app_name));
 		app.setPackage("com.brirebex.musicclient");
 		AppDownloadJob job = new AppDownloadJob(this, app);

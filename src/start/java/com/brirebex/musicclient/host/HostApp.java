@@ -16,9 +16,9 @@ public class HostApp extends AppMRadar {
 
 	@Override
 	public void onCreate() {
-		// The device's shared storage, at a lower-case path as on a phone.
+		// The device's shared storage, at a path with capitals as some devices have.
 		try {
-			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
+			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("SDCard"));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -106,6 +106,12 @@ public class HistoryTest {
 		assertEquals(6, ((ListView) page(main, R.id.fragment_setting).findViewById(R.id.listview)).getAdapter().getCount());
 		swipe(main, -150, 0);
 		settle(main, MainActivity.MAIN_NORMAL);
+		// a plain tap after a swipe leaves the page where it is
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 450, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 450, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(MainActivity.MAIN_NORMAL, main.getCurrentIndex());
 
 		swipe(main, 0, 150);
 		settle(main, MainActivity.AUTO);
