@@ -35,9 +35,10 @@ public class LoadLrcTask implements Runnable {
 			// 取网络歌词
 			InputStream inputStream = null;
 			OutputStream os = null;
+			HttpURLConnection conn = null;
 			try{
 		     	URL url = new URL("http://lyrics.example/data/getlyrics.php?md5="+musicFileMd5);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10 * 1000);
 				conn.setReadTimeout(20 *1000);
 				// Only 404 is treated as an error here; other failing codes surface when the input
@@ -54,11 +55,13 @@ public class LoadLrcTask implements Runnable {
 				while( (len=inputStream.read(buffer))!=-1 ){
 					os.write(buffer, 0, len);
 				}
-				conn.disconnect();
 				mHandler.obtainMessage(LyricManager.LOAD_LRC_FROM_FILE, lyricFile.getAbsolutePath()).sendToTarget();
 			}catch(Exception ioe){
 				ioe.printStackTrace();
-				// Any failure, including a partly written file, reports no lyric.
+				// Any failure reports no lyric, and a partly written file is removed.
+				if( null!= os ){
+					lyricFile.delete();
+				}
 				mHandler.sendEmptyMessage(LyricManager.LOAD_LRC_FROM_NONE);
 			}finally{
 				try {
@@ -67,6 +70,9 @@ public class LoadLrcTask implements Runnable {
 					}
 					if( null!= os ){
 						os.close();
+					}
+					if( null!= conn ){
+						conn.disconnect();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -83,9 +83,10 @@ public class LyricManager {
 					}
 				}
 				// The auto refresh thread starts only when lyrics loaded and auto scrolling was
-				// requested.
+				// requested; one left from an earlier load is stopped first.
 				if (isHasLrc && mIsAutoScrollLrc) {
 					Logger.i("sssss", "启动歌词刷新线程");
+					stopAutoScrollLrc();
 					mScrollLrcFuture = AppMRadar.getInstance().submitTask(
 							new AutoRefreshLrcTask());
 				}

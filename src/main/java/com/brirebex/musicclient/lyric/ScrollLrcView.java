@@ -422,8 +422,8 @@ public class ScrollLrcView extends InnerScrollView {
 			touch = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			// Two seconds after lifting, the posted task clears touch through UIHandler, and
-			// auto-scroll starts again.
+			// Two seconds after lifting, or after the gesture is cancelled, the posted task clears
+			// touch through UIHandler, and auto-scroll starts again.
 			handler.postDelayed(task, 2000);
 			upY = e.getY();
 			uptime = System.currentTimeMillis();
@@ -436,6 +436,7 @@ public class ScrollLrcView extends InnerScrollView {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
+			handler.postDelayed(task, 2000);
 			break;
 		default:
 			break;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -96,6 +98,20 @@ public class SongScreenTest {
 		LyricsBody body = LyricsBody.getLyric(single, CommonDefine.SD_CARD_BELLETO_LYRIC + song.getMd5() + ".lrc");
 		assertTrue(lit[0] > 0 && lit[0] >= body.getCurrentIndex((int) offset));
 		assertTrue(lit[0] <= body.getCurrentIndex((int) (offset + 3000 + since)));
+	}
+
+	/** J8: a touch on the lyrics that is cancelled (the page takes the drag) holds them for 2 s, then they follow the song again. */
+	@Test
+	public void lyricsFollowAgainAfterACancelledTouch() {
+		ActivitySingle single = open(song(true), true, 0);
+		ScrollLrcView view = (ScrollLrcView) single.findViewById(R.id.lyrics_view);
+		assertTrue(Host.waitUntil(() -> litLine(view) >= 0, WAIT));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		int lit = litLine(view);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(Host.waitUntil(() -> litLine(view) > lit, WAIT));
 	}
 
 	/** J8: a song the service has no lyrics for shows the not-found text. */
@@ -190,11 +206,11 @@ public class SongScreenTest {
 		throw new AssertionError("no such song");
 	}
 
-	/** Index of the lyric line drawn larger as the current one, or -1. */
+	/** Index of the last lyric line drawn larger, the current one (a line once lit stays larger), or -1. */
 	private static int litLine(ScrollLrcView view) {
 		ViewGroup lines = view.getChildCount() > 0 ? (ViewGroup) view.getChildAt(0) : null;
 		float lit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, view.getResources().getDisplayMetrics());
-		for (int i = 1; lines != null && i < lines.getChildCount() - 1; i++) {
+		for (int i = lines == null ? 0 : lines.getChildCount() - 2; i >= 1; i--) {
 			if (((TextView) lines.getChildAt(i)).getTextSize() == lit) {
 				return i - 1;
 			}
