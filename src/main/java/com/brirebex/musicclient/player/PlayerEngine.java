@@ -29,11 +29,7 @@ public class PlayerEngine {
 
     private static final int TYPE_ONLINE_ONLY = 0;
     private static final int TYPE_NATIVE = 1;
-    /**
-     * Shares the value 1 with TYPE_NATIVE, so a switch on the play type cannot tell a cached track
-     * from a download-while-play track.
-     */
-    private static final int TYPE_ONLINE_CACHE = 1;
+    private static final int TYPE_ONLINE_CACHE = 2;
     private InternalMediaPlayer mCurrentMediaPlayer;
 
     private boolean mIsDownloadWhilePlay = true;
@@ -277,8 +273,8 @@ public class PlayerEngine {
     }
 
     /**
-     * Worker thread that resolves the stream URL and then either streams it directly or downloads
-     * it into the cache file while playing from that file.
+     * Worker thread that plays a cached track from its file, or resolves the stream URL and then
+     * either streams it directly or downloads it into the cache file while playing from that file.
      */
     private class OnLinePlayTask extends Thread {
 
@@ -340,7 +336,8 @@ public class PlayerEngine {
         public void run() {
             // The released flag is checked after this call because the user may switch tracks
             // while the request blocks.
-            mUrl = getStreamUrl(mMusic.getMd5());
+            mUrl = mType == TYPE_NATIVE ? getMusicPath(mMusic.getMd5())
+                    : getStreamUrl(mMusic.getMd5());
             Logger.i("sssss", "Play url:" + mUrl);
             if (mMediaPlayer.mReleased) {
                 return;
@@ -361,7 +358,7 @@ public class PlayerEngine {
                 return;
             }
 
-            if (mType == TYPE_ONLINE_ONLY) {
+            if (mType == TYPE_ONLINE_ONLY || mType == TYPE_NATIVE) {
                 try {
                     mMediaPlayer.setDataSource(mUrl);
                     mMediaPlayer.mState = InternalMediaPlayer.STATE_INITIALIZED;
@@ -425,7 +422,7 @@ public class PlayerEngine {
                     mBufferSize = bufferedSize;
                     // Percentage of the download, e.g. 51200 bytes of 204800 gives 51200 * 100 /
                     // 204800 = 25.
-                    int percent = bufferedSize * 100 / mTotalSize;
+                    int percent = (int) ((long) bufferedSize * 100 / mTotalSize);
                     mMediaPlayer.onBufferingUpdate(mMediaPlayer, percent);
                     // Start preparing once enough data has been written to the cache file
                     if (!hasPrepared && (bufferedSize > 200 * 1024 || bufferedSize == mTotalSize)) {
@@ -531,7 +528,7 @@ public class PlayerEngine {
         public int mPosition;
         public boolean mPlayAfterPrepare;
         public boolean mSeeking;
-        public boolean mReleased = false;
+        public volatile boolean mReleased = false;
         public boolean mFullyCached = false;
         public int mType;
         public OnLinePlayTask mTask;
@@ -552,13 +549,16 @@ public class PlayerEngine {
 
         /**
          * mPlayAfterPrepare is set before anything else so that onSeekComplete starts playback
-         * once preparation ends; only IDLE starts a download and only PAUSED resumes.
+         * once preparation ends; only IDLE with no task still running starts one, and only PAUSED
+         * resumes.
          */
         public void doPlay() {
             mPlayAfterPrepare = true;
             switch (mType) {
+                case TYPE_ONLINE_ONLY:
+                case TYPE_NATIVE:
                 case TYPE_ONLINE_CACHE: {
-                    if (mState == STATE_IDLE) {
+                    if (mState == STATE_IDLE && (mTask == null || !mTask.isAlive())) {
                         mTask = new OnLinePlayTask(InternalMediaPlayer.this,
                                 mTrack, mType);
                         mTask.start();
@@ -609,6 +609,7 @@ public class PlayerEngine {
             if (mState == STATE_STARTED) {
                 switch (mType) {
                     case TYPE_ONLINE_ONLY:
+                    case TYPE_NATIVE:
                     case TYPE_ONLINE_CACHE: {
                         try {
                             pause();
@@ -628,6 +629,7 @@ public class PlayerEngine {
             if (mState == STATE_STARTED || mState == STATE_PAUSED) {
                 switch (mType) {
                     case TYPE_ONLINE_ONLY:
+                    case TYPE_NATIVE:
                     case TYPE_ONLINE_CACHE: {
                         try {
                             stop();

@@ -62,11 +62,13 @@ public class PlayerManager implements ServiceConnection {
     }
 
     /**
-     * Listeners still sitting in the pre-connection queue are not removed here.
+     * Also removes a listener still sitting in the pre-connection queue.
      */
     public void unRegisterListener(PlayerListener listener) {
         if (mPlayerService != null) {
             mPlayerService.unRegisterListener(listener);
+        } else if (mListeners != null) {
+            mListeners.remove(listener);
         }
     }
 

@@ -188,7 +188,8 @@ public class PlayerService extends Service implements PlayerListener {
                 next();
                 break;
             case REPEAT_CURRENT:
-                next();
+                // The current track plays again; with none selected yet, the first one plays.
+                if (mSelected == -1) next();
                 break;
             case REPEAT_RANDOM:
                 random();
@@ -355,9 +356,12 @@ public class PlayerService extends Service implements PlayerListener {
 
     public void remove(Music music) {
         if (mPlaylist.contains(music)) {
+            // Removing an earlier item shifts the selection down so it follows the same track;
+            // removing the selected one leaves it on the next track, or the last at the end.
+            if (mPlaylist.indexOf(music) < mSelected) {
+                mSelected--;
+            }
             mPlaylist.remove(music);
-            // Only corrects the index when it fell off the end; removing an earlier item leaves
-            // the selection pointing at the next track instead.
             if (mSelected >= mPlaylist.size()) {
                 mSelected--;
             }

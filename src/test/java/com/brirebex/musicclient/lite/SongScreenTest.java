@@ -3,6 +3,7 @@ package com.brirebex.musicclient.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.brirebex.musicclient.lyric.LyricsBody;
 import com.brirebex.musicclient.lyric.ScrollLrcView;
 import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerManager;
+import com.brirebex.musicclient.player.PlayerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.MusicHandler;
@@ -82,6 +87,82 @@ public class SongScreenTest {
 		assertTrue(Host.waitUntil(() -> Host.top() == mMain, WAIT));
 		assertFalse(player.isPlaying());
 		assertTrue(new File(PlayerEngine.getMusicPath(song.getMd5())).isFile());
+	}
+
+	/** J7: a song already cached plays from its file, with the music service out of reach. */
+	@Test
+	public void cachedSongPlaysOffline() throws Exception {
+		Music song = song(false);
+		File cached = new File(PlayerEngine.getMusicPath(song.getMd5()));
+		cached.getParentFile().mkdirs();
+		Files.copy(new File("stubs/catalogue/song2.mp3").toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		ActivitySingle single = open(song, false, 0);
+		StandInServer.stop();
+		single.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitUntil(() -> AppMRadar.getInstance().getPlayerManager().isPlaying(), WAIT));
+	}
+
+	/** J7: with download-while-play off, a song not cached streams straight from its URL. */
+	@Test
+	public void songStreamsWithoutDownloadWhilePlay() {
+		Music song = song(false);
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		notCached(song, "http://media.example/app/music/stream?md5=" + song.getMd5());
+		PlayerEngine engine = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mPlayerService"), "mPlayerEngine");
+		engine.setIsDownloadWhilePlay(false);
+		try {
+			open(song, false, 0).findViewById(R.id.play).performClick();
+			assertTrue(Host.waitUntil(player::isPlaying, WAIT));
+		} finally {
+			engine.setIsDownloadWhilePlay(true);
+		}
+	}
+
+	/** J7: play, pause and play again while the song still loads: one download, and it plays with no error. */
+	@Test
+	public void pauseAndPlayWhileLoadingPlaysWithoutError() {
+		Music song = song(false);
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		notCached(song, PlayerEngine.getCachePath(song.getMd5()));
+		ActivitySingle single = open(song, false, 0);
+		// As on a device, a player called in the wrong state throws.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		try {
+			single.findViewById(R.id.play).performClick();
+			// Paused and played again at once, as the button does, while the song still loads.
+			player.pause();
+			player.play();
+			assertTrue(Host.waitUntil(() -> player.isPlaying() && single.isPlay(), WAIT));
+			Host.run(1000);
+			assertTrue(single.isPlay());
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+	}
+
+	/** J7: in repeat-current mode the song after the current one is the current one again. */
+	@Test
+	public void repeatCurrentPlaysTheSameSongAgain() {
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		Music song = song(true);
+		player.setPlaylist(new ArrayList<Music>(Arrays.asList(song, song(false))));
+		player.select(0);
+		player.setRepeatMode(PlayerService.REPEAT_CURRENT);
+		player.next();
+		assertSame(song, player.getSelectedMusic());
+		player.stop();
+	}
+
+	/** J7: removing a song listed before the selected one keeps that one selected. */
+	@Test
+	public void removingAnEarlierSongKeepsTheSelectedOne() {
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		Music earlier = song(false), selected = song(true);
+		player.setPlaylist(new ArrayList<Music>(Arrays.asList(earlier, selected, song(false))));
+		player.select(1);
+		player.remove(earlier);
+		assertSame(selected, player.getSelectedMusic());
 	}
 
 	/** J8: opened from a recognition, the lyrics light the line at the matched offset (plus the time since). */
@@ -183,6 +264,17 @@ public class SongScreenTest {
 		ActivitySingle.toActivity(mMain, song, isAutoScroll, offset);
 		assertTrue(Host.waitUntil(() -> Host.top() instanceof ActivitySingle, WAIT));
 		return (ActivitySingle) Host.top();
+	}
+
+	/**
+	 * Stops what plays (the one player service of the process outlives a test, and releasing a
+	 * player may cache its song) and removes the song's cached file; the player knows the source
+	 * as a 20 s song.
+	 */
+	private static void notCached(Music song, String source) {
+		AppMRadar.getInstance().getPlayerManager().stop();
+		new File(PlayerEngine.getMusicPath(song.getMd5())).delete();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(20000, 0));
 	}
 
 	/** The first catalogue song with lyrics, or the first without. */
