@@ -87,6 +87,22 @@ public class HistoryTest {
 		assertEquals(1, TestApp.history(RecognizerHistory.TYPE_NORMAL).size());
 	}
 
+	/** A double tap on an entry's delete removes it once; the second tap finds it gone. */
+	@Test
+	public void doubleTapOnDeleteRemovesTheEntryOnce() throws Exception {
+		save(RecognizerHistory.TYPE_NORMAL, 1000, match(songs().get(0), 0.9));
+		save(RecognizerHistory.TYPE_NORMAL, 2000, match(songs().get(1), 0.9));
+		MainActivity main = TestApp.mainPage();
+		main.findViewById(R.id.iv_tohistory).performClick();
+		settle(main, MainActivity.HISTORY);
+		ListView normal = list(page(main, R.id.fragment_history), 0);
+		View del = normal.getChildAt(0).findViewById(R.id.iv_del);
+		del.performClick();
+		del.performClick();
+		assertTrue(Host.waitUntil(() -> normal.getChildCount() == 1, 20000));
+		assertEquals(1, TestApp.history(RecognizerHistory.TYPE_NORMAL).size());
+	}
+
 	@Test
 	public void pagesMoveBySwipesButtonsAndBack() throws Exception {
 		MainActivity main = TestApp.mainPage();

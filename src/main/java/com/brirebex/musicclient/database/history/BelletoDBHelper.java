@@ -183,14 +183,15 @@ public class BelletoDBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Deletes the similar rows first, then the history. An unknown id makes queryForId return
-	 * null, and the NullPointerException that follows is not caught here.
+	 * Deletes the similar rows first, then the history. An unknown id, such as one already
+	 * deleted, deletes nothing and returns 0.
 	 */
 	public int deleteHistory(int id) {
 		int result = 0;
 		try {
 			RecognizerHistory rh = getDao_Recognize()
 					.queryForId(id);
+			if (rh == null) return result;
 			ForeignCollection<SimilarMusic> list = rh.getSimilarMusics();
 			getDao_Similar().delete(list);
 			result = getDao_Recognize().delete(rh);
