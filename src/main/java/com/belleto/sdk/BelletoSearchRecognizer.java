@@ -11,12 +11,12 @@ public class BelletoSearchRecognizer extends Thread {
 	private BelletoListener listener;
 	private BelletoRecognizer mBelletoRecognizer;
 
-	private boolean cancel;
+	private volatile boolean cancel;
 
 	/** 强制停止识别 */
-	private boolean stop;
+	private volatile boolean stop;
 
-	private boolean isHasResult;
+	private volatile boolean isHasResult;
 
 	private final String TAG = "BelletoSearchRecognizer";
 	final int ONESEC = 16;

@@ -187,9 +187,9 @@ public class BelletoTagRecognizer {
 
         String str = "";
 
-        try {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
 
             mmr.setDataSource(localPath);
 
@@ -212,6 +212,13 @@ public class BelletoTagRecognizer {
         } catch (Exception e) {
 
             str = "";
+
+        } finally {
+
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
 
         }
 

@@ -344,8 +344,9 @@ public class BelletoUtils {
      *            需要保存的数据
      * @param fileName
      *            需要保存文件的文件名称
+     * @return whether the file was written
      */
-    public static void savefile(byte[] buff, String fileName) {
+    public static boolean savefile(byte[] buff, String fileName) {
         if (!new File(fileName).getParentFile().exists()) {
             new File(fileName).getParentFile().mkdirs();
         }
@@ -355,10 +356,12 @@ public class BelletoUtils {
         try {
             fout = new FileOutputStream(new File(fileName));
             fout.write(buff);
+            return true;
 
         } catch (Exception e) {
 
             e.printStackTrace();
+            return false;
 
         } finally {
 

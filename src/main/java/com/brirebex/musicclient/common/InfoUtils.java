@@ -33,9 +33,10 @@ public class InfoUtils {
 	public static boolean saveHistoryOfflineFile(Context context, byte[] data){
 		long timestamp = System.currentTimeMillis();
 		String filepath = BelletoLite.SDPATH.SDPATH_BELLETO_RECORD +"doresolite_offline_"+timestamp;
-		// The result of saveFile is not checked; the return value only tells whether the
-		// preference commit succeeded.
-		MRadarUtil.saveFile(filepath, data);
+		// A file that could not be written is not pointed to, so the previous one stays found.
+		if (!MRadarUtil.saveFile(filepath, data)) {
+			return false;
+		}
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();

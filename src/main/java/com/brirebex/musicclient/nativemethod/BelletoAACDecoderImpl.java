@@ -8,7 +8,7 @@ public class BelletoAACDecoderImpl implements IBelletoDecoder {
 	static {
 		try {
 			System.loadLibrary("decodeaac");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.err.println("loadLibrary decodeaac error!");
 		}
 	}

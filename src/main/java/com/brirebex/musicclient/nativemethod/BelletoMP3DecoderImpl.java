@@ -8,7 +8,7 @@ public class BelletoMP3DecoderImpl implements IBelletoDecoder {
 	static {
 		try {
 			System.loadLibrary("decodemp3");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.err.println("loadLibrary decodemp3 error!");
 		}
 	}

@@ -21,10 +21,9 @@ public class DClientSessionWrapper {
 
 	static {
 		try {
-			// System.loadLibrary reports failure with an Error, not an Exception, so this catch
-			// does not stop a load failure from propagating.
+			// System.loadLibrary reports failure with an Error, so that is caught beside Exception.
 			System.loadLibrary("DClient");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.err.println("DClient loadLibrary error!");
 		}
 
@@ -51,7 +50,7 @@ public class DClientSessionWrapper {
 	public void setSessionConfig(int[] config){
 		// A shorter array only overwrites the leading entries and keeps the rest; a longer array
 		// than ALL_CONFIG is ignored entirely and nothing is sent to the native side.
-		if(config != null && config.length <= ALL_CONFIG.length){
+		if(mNativeSessionId != 0 && config != null && config.length <= ALL_CONFIG.length){
 			for(int i=0; i < config.length; i++){
 				mConfig[i] = config[i];
 			}
@@ -66,6 +65,7 @@ public class DClientSessionWrapper {
 	 */
 	public void setSessionType(int type){
 		this.mType = type;
+		if(mNativeSessionId == 0) return;
 		native_dclient_set_type(mNativeSessionId, type);
 	}
 
@@ -74,12 +74,13 @@ public class DClientSessionWrapper {
 	}
 
 	/**
-	 * The handle is not cleared afterwards, so the other methods still pass it to native code
-	 * after release.
+	 * The handle is cleared afterwards, so a second release or any later call leaves native code
+	 * alone.
 	 */
 	public void release(){
 		if(mNativeSessionId != 0){
 			native_dclient_finalizer(mNativeSessionId);
+			mNativeSessionId = 0;
 		}
 	}
 

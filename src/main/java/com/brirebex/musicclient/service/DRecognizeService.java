@@ -216,6 +216,14 @@ public class DRecognizeService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		// Cancels the recorder and the recognition; the recorder's thread ends with the pool.
+		flush();
+		mPool.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
@@ -313,9 +321,10 @@ public class DRecognizeService extends Service {
 			public void run() {
 				File f = InfoUtils.getHistoryOfflineFile(DRecognizeService.this);
 				byte[] data = MRadarUtil.getDataFromFile(f);
-				// Runs on a new thread; a missing offline file leaves data null, and data.length
-				// then throws.
-				mBelletoManager_offline.recognize_pcm(data, data.length, false);
+				// Runs on a new thread; with no offline file saved nothing is sent.
+				if (data != null) {
+					mBelletoManager_offline.recognize_pcm(data, data.length, false);
+				}
 			}
 		}).start();
 	}

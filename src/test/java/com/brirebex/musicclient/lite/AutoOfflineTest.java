@@ -7,6 +7,7 @@ import static com.brirebex.musicclient.lite.TestApp.history;
 import static com.brirebex.musicclient.lite.TestApp.mainPage;
 import static com.brirebex.musicclient.lite.TestApp.md5;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
@@ -86,5 +88,22 @@ public class AutoOfflineTest {
 		assertTrue(Host.waitUntil(() -> history(TYPE_NORMAL).size() == saved + 1, 20000));
 		assertEquals(md5("song3.mp3"), history(TYPE_NORMAL).get(0).getSimilarList().get(0).getMusic().getMd5());
 		assertTrue(Host.waitUntil(() -> !InfoUtils.getHistoryOfflineFile(main).exists(), 5000));
+	}
+
+	@Test
+	public void offlineRecognitionWithNoRecordingSavedDoesNothing() {
+		StandInServer.start(new File("."));
+		mainPage();
+		// As on a device, an exception that no thread catches ends the app; here it is kept.
+		AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			AppMRadar.getInstance().getDRManager().startOfflineRecognize();
+			Host.run(2000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash.get());
 	}
 }
