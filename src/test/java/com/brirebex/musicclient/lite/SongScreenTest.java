@@ -3,10 +3,13 @@ package com.brirebex.musicclient.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -19,6 +22,7 @@ import com.brirebex.musicclient.lyric.LyricsBody;
 import com.brirebex.musicclient.lyric.ScrollLrcView;
 import com.brirebex.musicclient.player.PlayerEngine;
 import com.brirebex.musicclient.player.PlayerManager;
+import com.brirebex.musicclient.player.PlayerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.MusicHandler;
@@ -82,6 +89,82 @@ public class SongScreenTest {
 		assertTrue(new File(PlayerEngine.getMusicPath(song.getMd5())).isFile());
 	}
 
+	/** J7: a song already cached plays from its file, with the music service out of reach. */
+	@Test
+	public void cachedSongPlaysOffline() throws Exception {
+		Music song = song(false);
+		File cached = new File(PlayerEngine.getMusicPath(song.getMd5()));
+		cached.getParentFile().mkdirs();
+		Files.copy(new File("stubs/catalogue/song2.mp3").toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		ActivitySingle single = open(song, false, 0);
+		StandInServer.stop();
+		single.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitUntil(() -> AppMRadar.getInstance().getPlayerManager().isPlaying(), WAIT));
+	}
+
+	/** J7: with download-while-play off, a song not cached streams straight from its URL. */
+	@Test
+	public void songStreamsWithoutDownloadWhilePlay() {
+		Music song = song(false);
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		notCached(song, "http://media.example/app/music/stream?md5=" + song.getMd5());
+		PlayerEngine engine = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mPlayerService"), "mPlayerEngine");
+		engine.setIsDownloadWhilePlay(false);
+		try {
+			open(song, false, 0).findViewById(R.id.play).performClick();
+			assertTrue(Host.waitUntil(player::isPlaying, WAIT));
+		} finally {
+			engine.setIsDownloadWhilePlay(true);
+		}
+	}
+
+	/** J7: play, pause and play again while the song still loads: one download, and it plays with no error. */
+	@Test
+	public void pauseAndPlayWhileLoadingPlaysWithoutError() {
+		Music song = song(false);
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		notCached(song, PlayerEngine.getCachePath(song.getMd5()));
+		ActivitySingle single = open(song, false, 0);
+		// As on a device, a player called in the wrong state throws.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		try {
+			single.findViewById(R.id.play).performClick();
+			// Paused and played again at once, as the button does, while the song still loads.
+			player.pause();
+			player.play();
+			assertTrue(Host.waitUntil(() -> player.isPlaying() && single.isPlay(), WAIT));
+			Host.run(1000);
+			assertTrue(single.isPlay());
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+	}
+
+	/** J7: in repeat-current mode the song after the current one is the current one again. */
+	@Test
+	public void repeatCurrentPlaysTheSameSongAgain() {
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		Music song = song(true);
+		player.setPlaylist(new ArrayList<Music>(Arrays.asList(song, song(false))));
+		player.select(0);
+		player.setRepeatMode(PlayerService.REPEAT_CURRENT);
+		player.next();
+		assertSame(song, player.getSelectedMusic());
+		player.stop();
+	}
+
+	/** J7: removing a song listed before the selected one keeps that one selected. */
+	@Test
+	public void removingAnEarlierSongKeepsTheSelectedOne() {
+		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
+		Music earlier = song(false), selected = song(true);
+		player.setPlaylist(new ArrayList<Music>(Arrays.asList(earlier, selected, song(false))));
+		player.select(1);
+		player.remove(earlier);
+		assertSame(selected, player.getSelectedMusic());
+	}
+
 	/** J8: opened from a recognition, the lyrics light the line at the matched offset (plus the time since). */
 	@Test
 	public void lyricsFromRecognitionFollowTheOffset() {
@@ -96,6 +179,20 @@ public class SongScreenTest {
 		LyricsBody body = LyricsBody.getLyric(single, CommonDefine.SD_CARD_BELLETO_LYRIC + song.getMd5() + ".lrc");
 		assertTrue(lit[0] > 0 && lit[0] >= body.getCurrentIndex((int) offset));
 		assertTrue(lit[0] <= body.getCurrentIndex((int) (offset + 3000 + since)));
+	}
+
+	/** J8: a touch on the lyrics that is cancelled (the page takes the drag) holds them for 2 s, then they follow the song again. */
+	@Test
+	public void lyricsFollowAgainAfterACancelledTouch() {
+		ActivitySingle single = open(song(true), true, 0);
+		ScrollLrcView view = (ScrollLrcView) single.findViewById(R.id.lyrics_view);
+		assertTrue(Host.waitUntil(() -> litLine(view) >= 0, WAIT));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		int lit = litLine(view);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(Host.waitUntil(() -> litLine(view) > lit, WAIT));
 	}
 
 	/** J8: a song the service has no lyrics for shows the not-found text. */
@@ -169,6 +266,17 @@ public class SongScreenTest {
 		return (ActivitySingle) Host.top();
 	}
 
+	/**
+	 * Stops what plays (the one player service of the process outlives a test, and releasing a
+	 * player may cache its song) and removes the song's cached file; the player knows the source
+	 * as a 20 s song.
+	 */
+	private static void notCached(Music song, String source) {
+		AppMRadar.getInstance().getPlayerManager().stop();
+		new File(PlayerEngine.getMusicPath(song.getMd5())).delete();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(20000, 0));
+	}
+
 	/** The first catalogue song with lyrics, or the first without. */
 	private static Music song(boolean withLyrics) {
 		try {
@@ -190,11 +298,11 @@ public class SongScreenTest {
 		throw new AssertionError("no such song");
 	}
 
-	/** Index of the lyric line drawn larger as the current one, or -1. */
+	/** Index of the last lyric line drawn larger, the current one (a line once lit stays larger), or -1. */
 	private static int litLine(ScrollLrcView view) {
 		ViewGroup lines = view.getChildCount() > 0 ? (ViewGroup) view.getChildAt(0) : null;
 		float lit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, view.getResources().getDisplayMetrics());
-		for (int i = 1; lines != null && i < lines.getChildCount() - 1; i++) {
+		for (int i = lines == null ? 0 : lines.getChildCount() - 2; i >= 1; i--) {
 			if (((TextView) lines.getChildAt(i)).getTextSize() == lit) {
 				return i - 1;
 			}
