@@ -67,6 +67,47 @@ public final class Host {
 				player.get().onBind(intent));
 	}
 
+	/**
+	 * Called by HostApp when a test ends, as the system ends the app's process: destroys its
+	 * activities, top first, then its services, whose own stop code ends their work, and waits
+	 * (5 s at most) until no thread runs the app's code. What those threads post meanwhile is
+	 * never run: Robolectric empties the main looper before the next test.
+	 */
+	static void end() {
+		for (int i = sActivities.size() - 1; i >= 0; i--) {
+			sActivities.get(i).close();
+		}
+		for (ServiceController<?> controller : sServices.values()) {
+			controller.destroy();
+		}
+		sActivities.clear();
+		sServices.clear();
+		long end = System.currentTimeMillis() + 5000;
+		while (runsAppCode() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static boolean runsAppCode() {
+		String host = Host.class.getPackage().getName();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if ((name.startsWith("com.brirebex.") || name.startsWith("com.belleto.")) && !name.startsWith(host)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Launches an activity as the launcher or another app would. */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		if (intent == null) {

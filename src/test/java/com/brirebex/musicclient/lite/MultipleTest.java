@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +34,6 @@ import standin.StandInServer;
 
 /** J11, the results screen: matches in a carousel with their similarity and album colour. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MultipleTest {
 
 	private MainActivity mMain;
