@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
-/** J5 (recognising a file or PCM through BelletoManager) and the rules of a recognition session. */
+/** Recognising a file or PCM through BelletoManager, and the rules of a recognition session. */
 @RunWith(RobolectricTestRunner.class)
 public class BelletoSdkTest {
 

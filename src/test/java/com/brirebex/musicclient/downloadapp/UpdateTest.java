@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.MusicHandler;
 import standin.StandInServer;
 
-/** J15: a newer version at the main page's start offers an update; "update" downloads it with a progress notification and opens the installer. */
+/** A newer version at the main page's start offers an update; "update" downloads it with a progress notification and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

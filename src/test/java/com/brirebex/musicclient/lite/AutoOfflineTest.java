@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
-/** J3 auto recognition on the auto page; J4 a recording ended offline is recognised once back online. */
+/** Auto recognition on the auto page; a recording ended offline is recognised once back online. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoOfflineTest {
 

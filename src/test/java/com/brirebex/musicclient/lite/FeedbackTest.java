@@ -20,7 +20,7 @@ import java.util.List;
 import standin.MusicHandler;
 import standin.StandInServer;
 
-/** J13 feedback: settings, feedback; an empty message only toasts; a message and contact reach the service, which closes the screen. */
+/** Feedback: settings, feedback; an empty message only toasts; a message and contact reach the service, which closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12, the history page and BelletoDBHelper's rules under it, and moving between the main activity's five pages. */
+/** The history page and BelletoDBHelper's rules under it, and moving between the main activity's five pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: splash, the guide on a fresh install and its last page to the main page; later starts go straight to the main page. */
+/** Splash, the guide on a fresh install and its last page to the main page; later starts go straight to the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import standin.MusicHandler;
 import standin.StandInServer;
 
-/** J11, the results screen: matches in a carousel with their similarity and album colour. */
+/** The results screen: matches in a carousel with their similarity and album colour. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleTest {
 

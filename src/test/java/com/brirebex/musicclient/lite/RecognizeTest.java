@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J2: START on the main page with the microphone hearing a song, silence, or no server. */
+/** START on the main page with the microphone hearing a song, silence, or no server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** J13, the settings page: its six entries and what each opens or does. */
+/** The settings page: its six entries and what each opens or does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

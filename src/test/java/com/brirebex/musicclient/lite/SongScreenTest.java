@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import standin.MusicHandler;
 import standin.StandInServer;
 
-/** J7, J8, J9 and the lyric-share selection: the song screen as the app opens it, against the stand-in music service. */
+/** Play, lyrics, artist, lyric errors and the lyric-share selection: the song screen as the app opens it, against the stand-in music service. */
 @RunWith(RobolectricTestRunner.class)
 public class SongScreenTest {
 
@@ -62,7 +62,7 @@ public class SongScreenTest {
 		mMain = TestApp.mainPage();
 	}
 
-	/** J7: play streams the song through PlayerService and PlayerEngine with progress; a tap pauses, another resumes; closing stops it and keeps the downloaded song. */
+	/** Play streams the song through PlayerService and PlayerEngine with progress; a tap pauses, another resumes; closing stops it and keeps the downloaded song. */
 	@Test
 	public void playThenPause() throws Exception {
 		Music song = song(true);
@@ -87,7 +87,7 @@ public class SongScreenTest {
 		assertTrue(new File(PlayerEngine.getMusicPath(song.getMd5())).isFile());
 	}
 
-	/** J7: a song already cached plays from its file, with the music service out of reach. */
+	/** A song already cached plays from its file, with the music service out of reach. */
 	@Test
 	public void cachedSongPlaysOffline() throws Exception {
 		Music song = song(false);
@@ -101,7 +101,7 @@ public class SongScreenTest {
 		assertTrue(Host.waitUntil(() -> AppMRadar.getInstance().getPlayerManager().isPlaying(), WAIT));
 	}
 
-	/** J7: with download-while-play off, a song not cached streams straight from its URL. */
+	/** With download-while-play off, a song not cached streams straight from its URL. */
 	@Test
 	public void songStreamsWithoutDownloadWhilePlay() {
 		Music song = song(false);
@@ -117,7 +117,7 @@ public class SongScreenTest {
 		}
 	}
 
-	/** J7: play, pause and play again while the song still loads: one download, and it plays with no error. */
+	/** Play, pause and play again while the song still loads: one download, and it plays with no error. */
 	@Test
 	public void pauseAndPlayWhileLoadingPlaysWithoutError() {
 		Music song = song(false);
@@ -139,7 +139,7 @@ public class SongScreenTest {
 		}
 	}
 
-	/** J7: in repeat-current mode the song after the current one is the current one again. */
+	/** In repeat-current mode the song after the current one is the current one again. */
 	@Test
 	public void repeatCurrentPlaysTheSameSongAgain() {
 		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
@@ -152,7 +152,7 @@ public class SongScreenTest {
 		player.stop();
 	}
 
-	/** J7: removing a song listed before the selected one keeps that one selected. */
+	/** Removing a song listed before the selected one keeps that one selected. */
 	@Test
 	public void removingAnEarlierSongKeepsTheSelectedOne() {
 		PlayerManager player = AppMRadar.getInstance().getPlayerManager();
@@ -163,7 +163,7 @@ public class SongScreenTest {
 		assertSame(selected, player.getSelectedMusic());
 	}
 
-	/** J8: opened from a recognition, the lyrics light the line at the matched offset (plus the time since). */
+	/** Opened from a recognition, the lyrics light the line at the matched offset (plus the time since). */
 	@Test
 	public void lyricsFromRecognitionFollowTheOffset() {
 		Music song = song(true);
@@ -179,7 +179,7 @@ public class SongScreenTest {
 		assertTrue(lit[0] <= body.getCurrentIndex((int) (offset + 3000 + since)));
 	}
 
-	/** J8: a touch on the lyrics that is cancelled (the page takes the drag) holds them for 2 s, then they follow the song again. */
+	/** A touch on the lyrics that is cancelled (the page takes the drag) holds them for 2 s, then they follow the song again. */
 	@Test
 	public void lyricsFollowAgainAfterACancelledTouch() {
 		ActivitySingle single = open(song(true), true, 0);
@@ -193,7 +193,7 @@ public class SongScreenTest {
 		assertTrue(Host.waitUntil(() -> litLine(view) > lit, WAIT));
 	}
 
-	/** J8: a song the service has no lyrics for shows the not-found text. */
+	/** A song the service has no lyrics for shows the not-found text. */
 	@Test
 	public void songWithoutLyricsShowsNotFound() {
 		ActivitySingle single = open(song(false), false, 0);
@@ -203,7 +203,7 @@ public class SongScreenTest {
 				((TextView) ((ViewGroup) view.getChildAt(0)).getChildAt(1)).getText().toString()), WAIT));
 	}
 
-	/** J9: the artist page shows the artist and its image; a lyric-error report reaches the service and is thanked. */
+	/** The artist page shows the artist and its image; a lyric-error report reaches the service and is thanked. */
 	@Test
 	public void artistPageAndLyricErrorReport() throws Exception {
 		Music song = song(true);

@@ -11,7 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The LRC rules the song screen's lyrics rest on (J8). Only a missing file needs a Context, so none is given. */
+/** The LRC rules the song screen's lyrics rest on. Only a missing file needs a Context, so none is given. */
 public class LyricsBodyTest {
 
 	@Test

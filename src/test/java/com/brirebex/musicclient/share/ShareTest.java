@@ -35,7 +35,7 @@ import java.util.List;
 import standin.Catalogue;
 import standin.StandInServer;
 
-/** J14 share the app and J10 share a song, in English and then in Chinese: what reaches each platform's outbox, and the toasts. */
+/** Sharing the app and sharing a song, in English and then in Chinese: what reaches each platform's outbox, and the toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

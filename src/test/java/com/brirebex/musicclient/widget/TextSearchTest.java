@@ -35,7 +35,7 @@ import java.util.Locale;
 import standin.MusicHandler;
 import standin.StandInServer;
 
-/** J6: the main page's search popup lists the catalogue songs matching a keyword; a result opens the song screen. */
+/** The main page's search popup lists the catalogue songs matching a keyword; a result opens the song screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchTest {
 
