@@ -75,7 +75,7 @@ public class FragmentAuto extends FragmentBase implements DRecognizeService.DRLi
 		} else {
 			// With no network, recognition is not started and the pager goes back to tab 0.
 			MRadarUtil.show(getActivity(), R.string.connect_error);
-			((MainActivity)getActivity()).setCurrentIndex(0);
+			((MainActivity)getActivity()).setCurrentIndex(MainActivity.MAIN_NORMAL);
 		}
 	}
 	

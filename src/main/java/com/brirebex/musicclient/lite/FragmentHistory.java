@@ -77,7 +77,7 @@ public class FragmentHistory extends FragmentBase implements
 			public void onItemClicked(RecognizerHistory version) {
 				// Clicks are acted on only while the main activity's current index is 3, so taps
 				// that arrive while another section is showing are ignored.
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					Logger.e(TAG,"currentIndex:"+((MainActivity) getActivity()).getCurrentIndex());
 					// More than one match opens the multiple-result screen; otherwise the first
 					// match is opened, so an empty similar list would fail at get(0).
@@ -94,7 +94,7 @@ public class FragmentHistory extends FragmentBase implements
 			}
 			@Override
 			public void onDelClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					// After deleting, the whole normal list is reloaded from the database rather
 					// than removing one row, so the view matches what is stored.
 					BelletoDBHelper
@@ -112,7 +112,7 @@ public class FragmentHistory extends FragmentBase implements
 		adapter_auto.setListener(new AdapterHistory.onHistoryClickListener() {
 			@Override
 			public void onItemClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					if (version.getSimilarList().size() > 1) {
 						MobclickAgent.onEvent(getActivity(), "tomultiple_from_history");
 						ActivityMultiple.toActivity(getActivity(),
@@ -126,7 +126,7 @@ public class FragmentHistory extends FragmentBase implements
 			}
 			@Override
 			public void onDelClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					BelletoDBHelper
 							.getInstance(getActivity())
 							.deleteHistory(version.getId());
@@ -156,7 +156,7 @@ public class FragmentHistory extends FragmentBase implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			((MainActivity) getActivity()).setCurrentIndex(0);
+			((MainActivity) getActivity()).setCurrentIndex(MainActivity.MAIN_NORMAL);
 			break;
 		case R.id.btn_clear:
 			// The dialog is built once and reused; this fragment is its listener, so the confirm

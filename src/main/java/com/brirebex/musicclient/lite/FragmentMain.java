@@ -178,7 +178,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	public void onResume() {
 		super.onResume();
 		// Only page 0 restarts the advance record; on other pages the fragment stays idle.
-		if (((MainActivity) getActivity()).getCurrentIndex() == 0) {
+		if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.MAIN_NORMAL) {
 			onShow(-1);
 		}
 	}
@@ -188,7 +188,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		super.onPause();
 		// Leaving the app on any page but 1 cancels a running recognition through the same path as
 		// the cancel button.
-		if (((MainActivity) (getActivity())).getCurrentIndex() != 1) {
+		if (((MainActivity) (getActivity())).getCurrentIndex() != MainActivity.AUTO) {
 			iv_cancel.performClick();
 		}
 	}
@@ -284,7 +284,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.tv_record:
 			((MainActivity) getActivity()).removeCallbacks();
-			if (((MainActivity) getActivity()).getCurrentIndex() == 0) {
+			if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.MAIN_NORMAL) {
 				if (!isRecord)
 					start();
 				else
@@ -295,7 +295,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 			AppMRadar.getInstance().getDRManager().cancel();
 			break;
 		case R.id.tv_search_edit:
-			if (((MainActivity) getActivity()).getCurrentIndex() == 0) {
+			if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.MAIN_NORMAL) {
 				isInSearch = true;
 				mTextSearchPopWindow.show();
 				pauseHide(false);
@@ -360,7 +360,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		super.onShow(lastIndex);
 		// Coming back from page 1 reverses what onHide(1) did: the record label returns and the
 		// countdown is cleared and hidden.
-		if (lastIndex == 1) {
+		if (lastIndex == MainActivity.AUTO) {
 			tv_record.setVisibility(View.VISIBLE);
 			tv_auto_min.setText("");
 			tv_auto_sec.setText("");
@@ -377,7 +377,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		super.onHide(index);
 		// Any hide cancels recognition first, so no recording outlives the page.
 		iv_cancel.performClick();
-		if (index == 1) {
+		if (index == MainActivity.AUTO) {
 			tv_record.setVisibility(View.GONE);
 			tv_auto_min.setVisibility(View.VISIBLE);
 			tv_auto_sec.setVisibility(View.VISIBLE);
