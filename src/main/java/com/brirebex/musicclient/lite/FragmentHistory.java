@@ -101,7 +101,7 @@ public class FragmentHistory extends FragmentBase implements
 							.getInstance(getActivity())
 							.deleteHistory(version.getId());
 					list_normal.clear();
-					list_normal.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(2, false));
+					list_normal.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_NORMAL, false));
 					adapter_normal.notifyDataSetChanged();
 				}
 			}
@@ -132,7 +132,7 @@ public class FragmentHistory extends FragmentBase implements
 							.deleteHistory(version.getId());
 					// Same reload as the normal list, but with history type 1.
 					list_auto.clear();
-					list_auto.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(1, false));
+					list_auto.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_AUTO, false));
 					adapter_auto.notifyDataSetChanged();
 				}
 			}
@@ -147,9 +147,8 @@ public class FragmentHistory extends FragmentBase implements
 		mAlphaInAnimationAdapter_auto.setAbsListView(listView2);
 		listView2.setAdapter(mAlphaInAnimationAdapter_auto);
 		
-		// history type 2 is the normal list, 1 the auto list
-		refreshData(2);
-		refreshData(1);
+		refreshData(RecognizerHistory.TYPE_NORMAL);
+		refreshData(RecognizerHistory.TYPE_AUTO);
 	}
 
 	@Override
@@ -187,12 +186,12 @@ public class FragmentHistory extends FragmentBase implements
 		Logger.e(TAG, "onShow");
 		// Only the page on screen is reloaded on show; page 0 maps to history type 2 (normal),
 		// page 1 to type 1 (auto), the same mapping used in onPageSelected.
-		refreshData(viewPager.getCurrentItem()==0? 2:1);
+		refreshData(viewPager.getCurrentItem()==0? RecognizerHistory.TYPE_NORMAL:RecognizerHistory.TYPE_AUTO);
 	}
 	
 	private void refreshData(int type){
 		List<RecognizerHistory> list = BelletoDBHelper.getInstance(getActivity()).queryAllHistory(type, false);
-		if(type == 1){
+		if(type == RecognizerHistory.TYPE_AUTO){
 			// Rows are replaced only when the row count differs from the database, so an edit that
 			// keeps the count the same is not picked up here; a type-1 query fills the auto list,
 			// any other type the normal list.
@@ -228,7 +227,7 @@ public class FragmentHistory extends FragmentBase implements
 	@Override
 	public void onPageSelected(int arg0) {
 		Logger.e(TAG, "onPageSelected");
-		refreshData(arg0==0?2:1);
+		refreshData(arg0==0?RecognizerHistory.TYPE_NORMAL:RecognizerHistory.TYPE_AUTO);
 	}
 
 	@Override
