@@ -48,7 +48,7 @@ public class ActivityLrcShare extends ActivityBase implements View.OnClickListen
 		mY = getIntent().getIntExtra("currentTime", 0);
 		int index = getIntent().getIntExtra("index", 0);
 		mTrack = getIntent().getParcelableExtra("track");
-		mScrollLrcView.setType(2);
+		mScrollLrcView.setType(ScrollLrcView.SHARELRC);
 		mScrollLrcView.setIndex(index);
 		mScrollLrcView.loadLyrics(lrc);
 		mScrollLrcView.setupLyrics(lrc);

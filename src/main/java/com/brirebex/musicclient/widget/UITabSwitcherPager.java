@@ -35,18 +35,16 @@ public class UITabSwitcherPager extends LinearLayout implements View.OnClickList
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.uitabswitcher);
 
-		Drawable drawableLeft = ta.getDrawable(0);
-		Drawable drawableRight = ta.getDrawable(1);
-		Drawable drawableMid = ta.getDrawable(2);
+		Drawable drawableLeft = ta.getDrawable(R.styleable.uitabswitcher_left_bg);
+		Drawable drawableRight = ta.getDrawable(R.styleable.uitabswitcher_right_bg);
+		Drawable drawableMid = ta.getDrawable(R.styleable.uitabswitcher_mid_bg);
 
-		// Index 4 holds the middle label and index 5 the right one, so the string indices are not
-		// in left-mid-right order like the drawables.
-		String mLeftTag = ta.getString(3);
-		String mRightTag = ta.getString(5);
-		String mMidTag = ta.getString(4);
+		String mLeftTag = ta.getString(R.styleable.uitabswitcher_left_text);
+		String mRightTag = ta.getString(R.styleable.uitabswitcher_right_text);
+		String mMidTag = ta.getString(R.styleable.uitabswitcher_mid_text);
 
-		tv_color_nor = ta.getColor(6, Color.WHITE);
-		tv_color_pre= ta.getColor(7, Color.BLACK);
+		tv_color_nor = ta.getColor(R.styleable.uitabswitcher_text_color_nor, Color.WHITE);
+		tv_color_pre= ta.getColor(R.styleable.uitabswitcher_text_color_pre, Color.BLACK);
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
