@@ -287,12 +287,12 @@ public class ActivityMultiple extends ActivityBase implements OnSelectListener, 
 						int ng = Color.green(color);
 						// 255 / 50 is 5 in integer division, so alpha climbs 0, 5, ..., 245 and
 						// never quite reaches 255.
-						int sum = 255 / CHANGE_COLOR_REFRESH_COUNT;
-						int changeA;
+						int alphaStep = 255 / CHANGE_COLOR_REFRESH_COUNT;
+						int alpha;
 						// fade the album color in step by step; an interrupt ends the fade early
 						for(int i = 0; i < CHANGE_COLOR_REFRESH_COUNT; i++) {
-							changeA = sum * i;
-							listener.onColorOk(Color.argb(changeA, nr, ng, nb));
+							alpha = alphaStep * i;
+							listener.onColorOk(Color.argb(alpha, nr, ng, nb));
 							try {
 								Thread.sleep(CHANGE_COLOR_REFRESH_TIME);
 							} catch (InterruptedException e) {
