@@ -38,9 +38,9 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 	 */
 	private Animation animation_1, animation_2, animation_3;
 	private ImageView iv_friends, iv_sina, iv_wechat, iv_facebook, iv_twitter,
-			iv_insgram;
+			iv_instagram;
 	private LinearLayout linear_ch, linear_en;
-	private String mBitmap;
+	private String mImagePath;
 
 	private final static int REPEAT_COUNT = 3;
 	private final static int DURATION = 100;
@@ -76,10 +76,10 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 
 		iv_facebook = (ImageView) rootView.findViewById(R.id.iv_facebook);
 		iv_twitter = (ImageView) rootView.findViewById(R.id.iv_twitter);
-		iv_insgram = (ImageView) rootView.findViewById(R.id.iv_instragram);
+		iv_instagram = (ImageView) rootView.findViewById(R.id.iv_instragram);
 		iv_facebook.setOnClickListener(this);
 		iv_twitter.setOnClickListener(this);
-		iv_insgram.setOnClickListener(this);
+		iv_instagram.setOnClickListener(this);
 
 		animation_3 = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.scale_share);
@@ -122,8 +122,8 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 			linear_en.setVisibility(View.VISIBLE);
 			iv_facebook.clearAnimation();
 			iv_facebook.startAnimation(animation_1);
-			iv_insgram.clearAnimation();
-			iv_insgram.startAnimation(animation_3);
+			iv_instagram.clearAnimation();
+			iv_instagram.startAnimation(animation_3);
 			iv_twitter.clearAnimation();
 			iv_twitter.startAnimation(animation_2);
 		}
@@ -135,15 +135,15 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.iv_wechat:
 			MobclickAgent.onEvent(getActivity(), "main_share_app_wechat");
-			WeChatShare wXPay = new WeChatShare(getActivity(), new Handler());
+			WeChatShare weChatShare = new WeChatShare(getActivity(), new Handler());
 			// The argument selects the WeChat target: 0 for the WeChat button, 1 for the friends
 			// button.
-			wXPay.shareApp(0);
+			weChatShare.shareApp(0);
 			break;
 		case R.id.iv_friends:
 			MobclickAgent.onEvent(getActivity(), "main_share_app_friends");
-			WeChatShare wXPay1 = new WeChatShare(getActivity(), new Handler());
-			wXPay1.shareApp(1);
+			WeChatShare friendsShare = new WeChatShare(getActivity(), new Handler());
+			friendsShare.shareApp(1);
 			break;
 		case R.id.iv_sina:
 			MobclickAgent.onEvent(getActivity(), "main_share_app_sina");
@@ -174,7 +174,7 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 
 			Platform.ShareParams sp = new Platform.ShareParams();
 			sp.text = "Instantly capture the great music";
-			sp.imagePath = mBitmap;
+			sp.imagePath = mImagePath;
 			plat.share(sp);
 			MobclickAgent.onEvent(getActivity(), "share_twitter");
 			break;
@@ -184,7 +184,7 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 			instagram.setPlatformActionListener(this); // 设置分享事件回调
 
 			Platform.ShareParams instagramSP = new Platform.ShareParams();
-			instagramSP.imagePath = mBitmap;
+			instagramSP.imagePath = mImagePath;
 			instagramSP.text = "Instantly capture the great music";
 			instagram.share(instagramSP);
 			MobclickAgent.onEvent(getActivity(), "share_instagram");
@@ -194,7 +194,7 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 
 	private void getImagePath() {
 
-		// Runs on a background task, so mBitmap stays null until it finishes; a share tapped
+		// Runs on a background task, so mImagePath stays null until it finishes; a share tapped
 		// before then passes a null imagePath.
 		AppMRadar.getInstance().submitTask(new Runnable() {
 
@@ -208,11 +208,11 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 				if (!file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeResource(
 							getResources(), R.drawable.instragram_share_bg);
-					mBitmap = MRadarUtil.saveBmp(share_bg, bitmap);
+					mImagePath = MRadarUtil.saveBmp(share_bg, bitmap);
 				}
 				// Always overwrites the saveBmp result with the fixed path, so the path is the
 				// same whether the file was just written or already existed.
-				mBitmap = CommonDefine.SD_CARD_BELLETO_IMAGE + share_bg;
+				mImagePath = CommonDefine.SD_CARD_BELLETO_IMAGE + share_bg;
 			}
 		});
 
@@ -223,7 +223,7 @@ public class FragmentShare extends FragmentBase implements View.OnClickListener,
 				SinaWeibo.NAME);
 
 		SinaWeibo.ShareParams sina_sp = new SinaWeibo.ShareParams();
-		sina_sp.imagePath = mBitmap;
+		sina_sp.imagePath = mImagePath;
 		sina_sp.text = "秒搜好音乐，更多歌曲分享。  @音乐雷达，用音乐找知己的新潮空间!";
 		sina.setPlatformActionListener(new PlatformActionListener() {
 
