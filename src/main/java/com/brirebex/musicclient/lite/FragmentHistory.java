@@ -74,32 +74,32 @@ public class FragmentHistory extends FragmentBase implements
 		adapter_normal = new AdapterHistory(getActivity(), list_normal);
 		adapter_normal.setListener(new AdapterHistory.onHistoryClickListener() {
 			@Override
-			public void onItemClicked(RecognizerHistory version) {
+			public void onItemClicked(RecognizerHistory history) {
 				// Clicks are acted on only while the main activity's current index is 3, so taps
 				// that arrive while another section is showing are ignored.
 				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					Logger.e(TAG,"currentIndex:"+((MainActivity) getActivity()).getCurrentIndex());
 					// More than one match opens the multiple-result screen; otherwise the first
 					// match is opened, so an empty similar list would fail at get(0).
-					if (version.getSimilarList().size() > 1) {
+					if (history.getSimilarList().size() > 1) {
 						MobclickAgent.onEvent(getActivity(), "tomultiple_from_history");
 						ActivityMultiple.toActivity(getActivity(),
-								(ArrayList<SimilarMusic>) version.getSimilarList());
+								(ArrayList<SimilarMusic>) history.getSimilarList());
 					} else {
 						MobclickAgent.onEvent(getActivity(), "tosingle_from_history");
-						ActivitySingle.toActivity(getActivity(), version
+						ActivitySingle.toActivity(getActivity(), history
 								.getSimilarList().get(0).getMusic(), false, 0);
 					}
 				}
 			}
 			@Override
-			public void onDelClicked(RecognizerHistory version) {
+			public void onDelClicked(RecognizerHistory history) {
 				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					// After deleting, the whole normal list is reloaded from the database rather
 					// than removing one row, so the view matches what is stored.
 					BelletoDBHelper
 							.getInstance(getActivity())
-							.deleteHistory(version.getId());
+							.deleteHistory(history.getId());
 					list_normal.clear();
 					list_normal.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_NORMAL, false));
 					adapter_normal.notifyDataSetChanged();
@@ -111,25 +111,25 @@ public class FragmentHistory extends FragmentBase implements
 		adapter_auto = new AdapterHistory(getActivity(), list_auto);
 		adapter_auto.setListener(new AdapterHistory.onHistoryClickListener() {
 			@Override
-			public void onItemClicked(RecognizerHistory version) {
+			public void onItemClicked(RecognizerHistory history) {
 				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
-					if (version.getSimilarList().size() > 1) {
+					if (history.getSimilarList().size() > 1) {
 						MobclickAgent.onEvent(getActivity(), "tomultiple_from_history");
 						ActivityMultiple.toActivity(getActivity(),
-								(ArrayList<SimilarMusic>) version.getSimilarList());
+								(ArrayList<SimilarMusic>) history.getSimilarList());
 					} else {
 						MobclickAgent.onEvent(getActivity(), "tosingle_from_history");
-						ActivitySingle.toActivity(getActivity(), version
+						ActivitySingle.toActivity(getActivity(), history
 								.getSimilarList().get(0).getMusic(), false, 0);
 					}
 				}
 			}
 			@Override
-			public void onDelClicked(RecognizerHistory version) {
+			public void onDelClicked(RecognizerHistory history) {
 				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					BelletoDBHelper
 							.getInstance(getActivity())
-							.deleteHistory(version.getId());
+							.deleteHistory(history.getId());
 					// Same reload as the normal list, but with history type 1.
 					list_auto.clear();
 					list_auto.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_AUTO, false));
