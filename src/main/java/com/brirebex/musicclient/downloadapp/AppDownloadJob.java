@@ -25,8 +25,8 @@ public class AppDownloadJob implements Serializable {
 	private AppDownloadTask task;
 	private AppDownloadListener listener;
 
-	public AppDownloadJob(Context context, AppRecommend appcommand) {
-		mApp = appcommand;
+	public AppDownloadJob(Context context, AppRecommend app) {
+		mApp = app;
 		refreshState(context);
 	}
 

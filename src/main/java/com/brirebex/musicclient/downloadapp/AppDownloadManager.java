@@ -82,8 +82,8 @@ public class AppDownloadManager {
 		return mAppJobs;
 	}
 
-	public AppDownloadJob getJob(String pkgname) {
-		return mHashJobs.get(pkgname);
+	public AppDownloadJob getJob(String appName) {
+		return mHashJobs.get(appName);
 	}
 	
 	public static String getAppDownloadedPath(String appName) {

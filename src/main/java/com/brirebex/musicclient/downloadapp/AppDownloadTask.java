@@ -32,7 +32,7 @@ public class AppDownloadTask extends Thread {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			String pathStr = rulerString(mJob.getAppRecommand().getDownload());
+			String pathStr = cleanUrl(mJob.getAppRecommand().getDownload());
 			URL url = new URL(pathStr);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
@@ -41,14 +41,14 @@ public class AppDownloadTask extends Thread {
 			mJob.setTotalSize(fileSize);
 			fos = new FileOutputStream(mTempFile);
 			is = conn.getInputStream();
-			int temp;
-			byte[] bts = new byte[2048];
-			while ((temp = is.read(bts)) != -1) {
+			int len;
+			byte[] buffer = new byte[2048];
+			while ((len = is.read(buffer)) != -1) {
 				if (mCancel) {
 					break;
 				}
-				fos.write(bts, 0, temp);
-				mCompeleteSize += temp;
+				fos.write(buffer, 0, len);
+				mCompeleteSize += len;
 				mJob.setDownloadSize(mCompeleteSize);
 				mJob.notifyDownloadProgress();
 			}
@@ -103,9 +103,9 @@ public class AppDownloadTask extends Thread {
 	/**
 	 * Removes line breaks, trims the url and encodes its spaces.
 	 */
-	public static String rulerString(String playurl) {
-		playurl = playurl.replaceAll("\n", "");
-		return playurl.trim().replaceAll(" ", "%20");
+	public static String cleanUrl(String url) {
+		url = url.replaceAll("\n", "");
+		return url.trim().replaceAll(" ", "%20");
 	}
 
 }
