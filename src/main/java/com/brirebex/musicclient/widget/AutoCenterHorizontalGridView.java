@@ -41,7 +41,7 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
     private long mLastTimeForSpeed;
     private float mCurrentSpeed;
     private OnSelectListener mSelectListener;
-    private Future mScrollToRunnable;
+    private Future mScrollToFuture;
 
     public AutoCenterHorizontalGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,11 +62,11 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
             @Override
             public void onGlobalLayout() {
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                float item_R = getResources().getDimension(R.dimen.similar_result_item_width);
+                float itemWidth = getResources().getDimension(R.dimen.similar_result_item_width);
                 mCurrentWidth = getWidth();
                 // Side padding lets the first and last items reach the center, e.g. width 720,
                 // item 200 gives margin 260.
-                mMargin = (int) ((mCurrentWidth - item_R) / 2);
+                mMargin = (int) ((mCurrentWidth - itemWidth) / 2);
                 mGridView.setPadding(mMargin, 0, mMargin, 0);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mGridView.getLayoutParams();
                 // Total width relies on setColumnWidth, setHorizontalSpacing and refreshGridView
@@ -79,7 +79,7 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
                     // 20: 360, 580, 800.
                     mItemCenter[i] = mMargin + mItemWidth / 2 + mItemWidth * i + mSpaceWidth * i;
                 }
-                mOffset = (int) (mMargin + item_R / 2);
+                mOffset = (int) (mMargin + itemWidth / 2);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -154,8 +154,8 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
         case MotionEvent.ACTION_DOWN:
             // A new touch resets speed tracking and stops any running snap animation.
             mLastTimeForSpeed = 0;
-            if (mScrollToRunnable != null) {
-                mScrollToRunnable.cancel(true);
+            if (mScrollToFuture != null) {
+                mScrollToFuture.cancel(true);
             }
             break;
         case MotionEvent.ACTION_UP:
@@ -259,7 +259,7 @@ public class AutoCenterHorizontalGridView extends HorizontalScrollView implement
     private void customScrollTo(final int x, final int y, final float speed) {
         // Runs on a background task; each step is posted back to the UI thread, and the Future
         // allows cancelling on the next touch.
-        mScrollToRunnable = AppMRadar.getInstance().submitTask(new Runnable() {
+        mScrollToFuture = AppMRadar.getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
                 int startX = getScrollX();

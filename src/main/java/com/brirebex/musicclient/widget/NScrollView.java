@@ -127,8 +127,8 @@ public class NScrollView extends ScrollView {
                 mHeight = mTopView.getHeight();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float mMoveY = ev.getY();
-                int deltaY = (int) (mMoveY - mDownY);
+                float moveY = ev.getY();
+                int deltaY = (int) (moveY - mDownY);
                 if (deltaY > 0 && mTop <= mImageView.getHeight() && mIsStart) {
                     isNeedMove();
                     if (mIsMoveing) {
@@ -143,7 +143,7 @@ public class NScrollView extends ScrollView {
                             mHeaderStretchObserver.onHeaderStretch((mMaxRange - nowRange) * 100 / mMaxRange);
                         }
                     }
-                    mDownY = mMoveY;
+                    mDownY = moveY;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -229,7 +229,7 @@ public class NScrollView extends ScrollView {
         }
     }
 
-    public void setImageView(ImageView mTabVP) {
-        mImageView = mTabVP;
+    public void setImageView(ImageView imageView) {
+        mImageView = imageView;
     }
 }
