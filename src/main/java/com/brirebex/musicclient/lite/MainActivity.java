@@ -503,8 +503,7 @@ public class MainActivity extends ActivityBase implements android.view.View.OnCl
 			disY = event.getRawY() - downY;
 			break;
 		}
-		boolean handled = super.dispatchTouchEvent(event);
-		return handled;
+		return super.dispatchTouchEvent(event);
 	}
 
 	@Override

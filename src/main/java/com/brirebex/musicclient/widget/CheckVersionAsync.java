@@ -58,8 +58,7 @@ public class CheckVersionAsync {
                                     final String name = response.getString("versionName");
                                     final String info = response.getString("versionInfo");
                                     final String url = response.getString("url");
-                                    int versionCompate = compareVersion(mVersionName, name);
-                                    if (versionCompate < 0 && (isUpdate(mContext, name) || mIsUpDate)) {
+                                    if (compareVersion(mVersionName, name) < 0 && (isUpdate(mContext, name) || mIsUpDate)) {
                                         if (mDialog == null) {
                                             mDialog = new MyDialog(mContext, R.style.TransparentDialog);
                                             mDialog.setMsg(info);

@@ -117,8 +117,7 @@ public class NScrollView extends ScrollView {
     }
 
     public void commOnTouchEvent(MotionEvent ev) {
-        int Action = ev.getAction();
-        switch (Action) {
+        switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mIsStart = true;
                 mDownY = ev.getY();
