@@ -181,15 +181,15 @@ public class AppMRadar extends Application {
 				if (mActivitySingles.size() >= 4) {
 					// The first non-playing screen is closed. If all of them are playing, the
 					// oldest is closed instead, which still holds at four or more.
-					ActivitySingle as = null;
-					for (ActivitySingle aa : mActivitySingles) {
-						if (!aa.isPlay()) {
-							as = aa;
+					ActivitySingle notPlaying = null;
+					for (ActivitySingle single : mActivitySingles) {
+						if (!single.isPlay()) {
+							notPlaying = single;
 							break;
 						}
 					}
-					if (as != null) {
-						as.finish();
+					if (notPlaying != null) {
+						notPlaying.finish();
 					} else if (mActivitySingles.size() > 2) {
 						mActivitySingles.get(0).finish();
 					}

@@ -92,14 +92,14 @@ public class ThemePopWindow implements PopupWindow.OnDismissListener {
 		return 0;
 	}
 
-	private void initArcMenu(ArcMenu menu, final int[] itemDrawables) {
-		final int itemCount = itemDrawables.length;
+	private void initArcMenu(ArcMenu menu, final int[] itemColors) {
+		final int itemCount = itemColors.length;
 		for (int i = 0; i < itemCount; i++) {
 			RoundImageView item = new RoundImageView(context);
 			item.setScaleType(ImageView.ScaleType.FIT_XY);
 			// This passes a colour resource id as a colour value. changeColor then sets the real
 			// resource, and it runs for every item during construction.
-			item.setBackgroundColor(itemDrawables[i]);
+			item.setBackgroundColor(itemColors[i]);
 			final int position = i;
 			menu.addItem(item, new View.OnClickListener() {
 
@@ -108,7 +108,7 @@ public class ThemePopWindow implements PopupWindow.OnDismissListener {
 					changeColor(position);
 					// The swatch is updated locally first, then the theme change is sent to the
 					// ThemeManager observers.
-					ThemeManager.getInstance(context).changeTheme(itemDrawables[position]);
+					ThemeManager.getInstance(context).changeTheme(itemColors[position]);
 				}
 			});
 			list_ivs.add(item);
