@@ -20,7 +20,7 @@ public class AppDownloadJob implements Serializable {
 
 	private AppRecommend mApp = null;
 	private int mState;
-	private int mProgress;
+	private int mDownloadSize;
 	private int mTotalSize;
 	private AppDownloadTask task;
 	private AppDownloadListener listener;
@@ -78,17 +78,17 @@ public class AppDownloadJob implements Serializable {
 	}
 
 	public void setDownloadSize(int size) {
-		mProgress = size;
+		mDownloadSize = size;
 	}
 
 	public int getDownloadSize() {
-		return mProgress;
+		return mDownloadSize;
 	}
 
 	public int getProgress() {
 		int ret = 0;
 		if (mTotalSize != 0) {
-			ret = (int) ((long) mProgress * 100 / mTotalSize);
+			ret = (int) ((long) mDownloadSize * 100 / mTotalSize);
 			if (ret > 100) {
 				ret = 100;
 			}

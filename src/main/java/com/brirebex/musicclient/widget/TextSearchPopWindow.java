@@ -69,9 +69,9 @@ public class TextSearchPopWindow implements View.OnClickListener, TextWatcher, V
 	private Activity activity;
 	private ViewGroup mTopView;
 
-	public TextSearchPopWindow(Activity activity, ViewGroup view) {
+	public TextSearchPopWindow(Activity activity, ViewGroup topView) {
 		this.activity = activity;
-		this.mTopView = view;
+		this.mTopView = topView;
 		list_history = new ArrayList<SearchHistory>();
 		list_result = new ArrayList<BelletoMusicTrack>();
 		initView();
