@@ -26,7 +26,7 @@ public class CheckVersionAsync {
     private String mVersionName;
     private Context mContext;
     private boolean mIsUpDate;
-    private boolean mIsFind;
+    private boolean mIsChecking;
     private MyDialog mDialog;
 
     public CheckVersionAsync(Context context, boolean isUpDate) {
@@ -42,8 +42,8 @@ public class CheckVersionAsync {
     }
 
     public void getData() {
-        if (BelletoUtils.isNetworkEnable(mContext) && !mIsFind) {
-            mIsFind = true;
+        if (BelletoUtils.isNetworkEnable(mContext) && !mIsChecking) {
+            mIsChecking = true;
             RequestParams params = new RequestParams();
             params.add("app", "android_air");
             HttpHandler.getInstance().get("https://updates.example/data/getVersion.php",
@@ -98,7 +98,7 @@ public class CheckVersionAsync {
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            mIsFind = false;
+                            mIsChecking = false;
                         }
                     });
         }

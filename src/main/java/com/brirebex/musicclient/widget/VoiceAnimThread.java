@@ -26,14 +26,14 @@ public class VoiceAnimThread extends Thread {
     private int jia3 = 20;
 
     private volatile boolean isRecord = true;
-    private VoiceAnimView mVoiceCircleView;
+    private VoiceAnimView mVoiceAnimView;
 
     private static final int TIME_FAST = 40;
     private static final int TIME_SLOWLY = 80;
     private static final int TIME_TOO_SLOWLY = 120;
 
     public VoiceAnimThread(VoiceAnimView view, Context context) {
-        mVoiceCircleView = view;
+        mVoiceAnimView = view;
         start = context.getResources().getDimensionPixelSize(R.dimen.main_search_circle_size)
                 + MRadarUtil.dip2px(context, 50);
         single = MRadarUtil.dip2px(context, single);
@@ -92,11 +92,11 @@ public class VoiceAnimThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mVoiceCircleView.setSize(currentSize);
+            mVoiceAnimView.setSize(currentSize);
         }
         // Once stopped, the size drops back to zero so the circle is no longer drawn.
         currentSize = 0;
-        mVoiceCircleView.setSize(currentSize);
+        mVoiceAnimView.setSize(currentSize);
     }
 
     public void setIsRecord(boolean isRecord) {
