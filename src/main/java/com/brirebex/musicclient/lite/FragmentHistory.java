@@ -74,34 +74,34 @@ public class FragmentHistory extends FragmentBase implements
 		adapter_normal = new AdapterHistory(getActivity(), list_normal);
 		adapter_normal.setListener(new AdapterHistory.onHistoryClickListener() {
 			@Override
-			public void onItemClicked(RecognizerHistory version) {
+			public void onItemClicked(RecognizerHistory history) {
 				// Clicks are acted on only while the main activity's current index is 3, so taps
 				// that arrive while another section is showing are ignored.
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					Logger.e(TAG,"currentIndex:"+((MainActivity) getActivity()).getCurrentIndex());
 					// More than one match opens the multiple-result screen; otherwise the first
 					// match is opened, so an empty similar list would fail at get(0).
-					if (version.getSimilarList().size() > 1) {
+					if (history.getSimilarList().size() > 1) {
 						MobclickAgent.onEvent(getActivity(), "tomultiple_from_history");
 						ActivityMultiple.toActivity(getActivity(),
-								(ArrayList<SimilarMusic>) version.getSimilarList());
+								(ArrayList<SimilarMusic>) history.getSimilarList());
 					} else {
 						MobclickAgent.onEvent(getActivity(), "tosingle_from_history");
-						ActivitySingle.toActivity(getActivity(), version
+						ActivitySingle.toActivity(getActivity(), history
 								.getSimilarList().get(0).getMusic(), false, 0);
 					}
 				}
 			}
 			@Override
-			public void onDelClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+			public void onDelClicked(RecognizerHistory history) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					// After deleting, the whole normal list is reloaded from the database rather
 					// than removing one row, so the view matches what is stored.
 					BelletoDBHelper
 							.getInstance(getActivity())
-							.deleteHistory(version.getId());
+							.deleteHistory(history.getId());
 					list_normal.clear();
-					list_normal.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(2, false));
+					list_normal.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_NORMAL, false));
 					adapter_normal.notifyDataSetChanged();
 				}
 			}
@@ -111,28 +111,28 @@ public class FragmentHistory extends FragmentBase implements
 		adapter_auto = new AdapterHistory(getActivity(), list_auto);
 		adapter_auto.setListener(new AdapterHistory.onHistoryClickListener() {
 			@Override
-			public void onItemClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
-					if (version.getSimilarList().size() > 1) {
+			public void onItemClicked(RecognizerHistory history) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
+					if (history.getSimilarList().size() > 1) {
 						MobclickAgent.onEvent(getActivity(), "tomultiple_from_history");
 						ActivityMultiple.toActivity(getActivity(),
-								(ArrayList<SimilarMusic>) version.getSimilarList());
+								(ArrayList<SimilarMusic>) history.getSimilarList());
 					} else {
 						MobclickAgent.onEvent(getActivity(), "tosingle_from_history");
-						ActivitySingle.toActivity(getActivity(), version
+						ActivitySingle.toActivity(getActivity(), history
 								.getSimilarList().get(0).getMusic(), false, 0);
 					}
 				}
 			}
 			@Override
-			public void onDelClicked(RecognizerHistory version) {
-				if (((MainActivity) getActivity()).getCurrentIndex() == 3) {
+			public void onDelClicked(RecognizerHistory history) {
+				if (((MainActivity) getActivity()).getCurrentIndex() == MainActivity.HISTORY) {
 					BelletoDBHelper
 							.getInstance(getActivity())
-							.deleteHistory(version.getId());
+							.deleteHistory(history.getId());
 					// Same reload as the normal list, but with history type 1.
 					list_auto.clear();
-					list_auto.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(1, false));
+					list_auto.addAll(BelletoDBHelper.getInstance(getActivity()).queryAllHistory(RecognizerHistory.TYPE_AUTO, false));
 					adapter_auto.notifyDataSetChanged();
 				}
 			}
@@ -147,16 +147,15 @@ public class FragmentHistory extends FragmentBase implements
 		mAlphaInAnimationAdapter_auto.setAbsListView(listView2);
 		listView2.setAdapter(mAlphaInAnimationAdapter_auto);
 		
-		// history type 2 is the normal list, 1 the auto list
-		refreshData(2);
-		refreshData(1);
+		refreshData(RecognizerHistory.TYPE_NORMAL);
+		refreshData(RecognizerHistory.TYPE_AUTO);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			((MainActivity) getActivity()).setCurrentIndex(0);
+			((MainActivity) getActivity()).setCurrentIndex(MainActivity.MAIN_NORMAL);
 			break;
 		case R.id.btn_clear:
 			// The dialog is built once and reused; this fragment is its listener, so the confirm
@@ -187,12 +186,12 @@ public class FragmentHistory extends FragmentBase implements
 		Logger.e(TAG, "onShow");
 		// Only the page on screen is reloaded on show; page 0 maps to history type 2 (normal),
 		// page 1 to type 1 (auto), the same mapping used in onPageSelected.
-		refreshData(viewPager.getCurrentItem()==0? 2:1);
+		refreshData(viewPager.getCurrentItem()==0? RecognizerHistory.TYPE_NORMAL:RecognizerHistory.TYPE_AUTO);
 	}
 	
 	private void refreshData(int type){
 		List<RecognizerHistory> list = BelletoDBHelper.getInstance(getActivity()).queryAllHistory(type, false);
-		if(type == 1){
+		if(type == RecognizerHistory.TYPE_AUTO){
 			// Rows are replaced only when the row count differs from the database, so an edit that
 			// keeps the count the same is not picked up here; a type-1 query fills the auto list,
 			// any other type the normal list.
@@ -228,7 +227,7 @@ public class FragmentHistory extends FragmentBase implements
 	@Override
 	public void onPageSelected(int arg0) {
 		Logger.e(TAG, "onPageSelected");
-		refreshData(arg0==0?2:1);
+		refreshData(arg0==0?RecognizerHistory.TYPE_NORMAL:RecognizerHistory.TYPE_AUTO);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class CheckVersionAsync {
     private String mVersionName;
     private Context mContext;
     private boolean mIsUpDate;
-    private boolean mIsFind;
+    private boolean mIsChecking;
     private MyDialog mDialog;
 
     public CheckVersionAsync(Context context, boolean isUpDate) {
@@ -42,8 +42,8 @@ public class CheckVersionAsync {
     }
 
     public void getData() {
-        if (BelletoUtils.isNetworkEnable(mContext) && !mIsFind) {
-            mIsFind = true;
+        if (BelletoUtils.isNetworkEnable(mContext) && !mIsChecking) {
+            mIsChecking = true;
             RequestParams params = new RequestParams();
             params.add("app", "android_air");
             HttpHandler.getInstance().get("https://updates.example/data/getVersion.php",
@@ -58,8 +58,7 @@ public class CheckVersionAsync {
                                     final String name = response.getString("versionName");
                                     final String info = response.getString("versionInfo");
                                     final String url = response.getString("url");
-                                    int versionCompate = compareVersion(mVersionName, name);
-                                    if (versionCompate < 0 && (isUpdate(mContext, name) || mIsUpDate)) {
+                                    if (compareVersion(mVersionName, name) < 0 && (isUpdate(mContext, name) || mIsUpDate)) {
                                         if (mDialog == null) {
                                             mDialog = new MyDialog(mContext, R.style.TransparentDialog);
                                             mDialog.setMsg(info);
@@ -99,7 +98,7 @@ public class CheckVersionAsync {
                         @Override
                         public void onFinish() {
                             super.onFinish();
-                            mIsFind = false;
+                            mIsChecking = false;
                         }
                     });
         }
