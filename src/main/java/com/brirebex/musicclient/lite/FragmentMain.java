@@ -186,8 +186,8 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Leaving the app on any page but 1 cancels a running recognition through the same path as
-		// the cancel button.
+		// Leaving the app on any page but the auto page cancels a running recognition through the
+		// same path as the cancel button.
 		if (((MainActivity) (getActivity())).getCurrentIndex() != MainActivity.AUTO) {
 			iv_cancel.performClick();
 		}
@@ -358,8 +358,8 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	@Override
 	protected void onShow(int lastIndex) {
 		super.onShow(lastIndex);
-		// Coming back from page 1 reverses what onHide(1) did: the record label returns and the
-		// countdown is cleared and hidden.
+		// Coming back from the auto page reverses what onHide(AUTO) did: the record label returns and
+		// the countdown is cleared and hidden.
 		if (lastIndex == MainActivity.AUTO) {
 			tv_record.setVisibility(View.VISIBLE);
 			tv_auto_min.setText("");
