@@ -7,6 +7,7 @@ import com.belleto.sdk.utils.BelletoHttp;
 import com.belleto.sdk.utils.BelletoHttpException;
 import com.belleto.sdk.utils.BelletoJSON;
 import com.belleto.sdk.utils.BelletoMusicTrack;
+import com.belleto.sdk.utils.BelletoSdk;
 import com.belleto.sdk.utils.BelletoUtils;
 import com.belleto.sdk.utils.Logger;
 import com.brirebex.musicclient.nativemethod.DClientSessionWrapper;
@@ -196,13 +197,13 @@ class BelletoRecognizer {
 		String net;
 		switch (BelletoUtils.getNetworkType(mBelletoConfig.context)) {
 		// Network types other than 0 and 1 are reported as "3g".
-		case 0:
+		case BelletoSdk.NET_WIFI:
 			net = "wifi";
 			break;
-		case 1:
+		case BelletoSdk.NET_2G:
 			net = "2g";
 			break;
-		case 2:
+		case BelletoSdk.NET_3G:
 			net = "3g";
 			break;
 		default:

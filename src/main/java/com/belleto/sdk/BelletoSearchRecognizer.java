@@ -84,11 +84,11 @@ public class BelletoSearchRecognizer extends Thread {
 			if (cha > 0) {
 
 				switch (mBelletoRecognizer.resume(null)) {
-				case 100:
+				case BelletoRecognizer.RESULT_SUCCESS:
 					mBelletoRecognizer.processResult(listener, cancel);
 					isHasResult = true;
 					break;
-				case 104:
+				case BelletoRecognizer.RESULT_NORESUME:
 					resume = false;
 					break;
 				default:

@@ -100,7 +100,7 @@ public class BelletoTagRecognizer {
 
                     Logger.e(TAG, res + "resume" + resumebuffer.length);
 
-                    if (res == 100 || res == 104) {
+                    if (res == BelletoRecognizer.RESULT_SUCCESS || res == BelletoRecognizer.RESULT_NORESUME) {
                         mBelletoRecognizer.processResult(mListener, cancel);
                         break;
                     } else {
@@ -162,7 +162,7 @@ public class BelletoTagRecognizer {
 
                     Logger.e("path", res + "resume" + buffer.length);
 
-                    if (res == 100 || res == 104) {
+                    if (res == BelletoRecognizer.RESULT_SUCCESS || res == BelletoRecognizer.RESULT_NORESUME) {
 
                         mBelletoRecognizer.processResult(mListener, cancel);
                         break;

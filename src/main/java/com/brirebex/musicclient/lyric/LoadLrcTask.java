@@ -43,7 +43,7 @@ public class LoadLrcTask implements Runnable {
 				conn.setReadTimeout(20 *1000);
 				// Only 404 is treated as an error here; other failing codes surface when the input
 				// stream is opened.
-				if (conn.getResponseCode() == 404){
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
 					throw new Exception("net error!");
 				}
 				inputStream = conn.getInputStream();

@@ -95,14 +95,14 @@ public class ScrollLrcView extends InnerScrollView {
 
 		@Override
 		public void run() {
-			UIHandler.sendEmptyMessage(0);
+			UIHandler.sendEmptyMessage(UPDATE);
 		}
 	}
 
 	private Handler UIHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case UPDATE:
 				touch = false;
 				break;
 

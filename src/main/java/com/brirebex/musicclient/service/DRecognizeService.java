@@ -174,7 +174,7 @@ public class DRecognizeService extends Service {
 		@Override
 		public void onRecognizeSuccess(BelletoMusicTrack[] tracks,
 				String results_str) {
-			saveHistoryOnlineData(2, tracks);
+			saveHistoryOnlineData(RecognizerHistory.TYPE_NORMAL, tracks);
 		}
 
 		@Override
@@ -392,7 +392,7 @@ public class DRecognizeService extends Service {
 
 			// Auto results update the time of the latest auto entry when its first song has the
 			// same md5, instead of adding a duplicate row.
-			if (type == 1) {
+			if (type == RecognizerHistory.TYPE_AUTO) {
 				RecognizerHistory oldHistory = null;
 				try {
 					oldHistory = dbHelper
@@ -400,7 +400,7 @@ public class DRecognizeService extends Service {
 							.queryForFirst(
 									dbHelper.getDao_Recognize().queryBuilder()
 											.orderBy("time", false).where()
-											.eq("type", 1).prepare());
+											.eq("type", RecognizerHistory.TYPE_AUTO).prepare());
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

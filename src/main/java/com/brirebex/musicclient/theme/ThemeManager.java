@@ -23,7 +23,7 @@ public class ThemeManager {
         // DEFAULT is only replaced by the color resource once the first instance is built; before
         // that it reads 1.
         DEFAULT = R.color.theme_default;
-        mSetting = context.getSharedPreferences("setting", 0);
+        mSetting = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // The stored value is used as a color resource id by callers, so a missing key falls back
         // to R.color.theme_default.
         mCurrentTheme = mSetting.getInt(THEME, DEFAULT);
