@@ -245,7 +245,7 @@ public class ScrollLrcView extends InnerScrollView {
 						iv_sel.setBackgroundResource(R.drawable.lrcshare_iv_pre);
 						tv_lrc.setTextColor(DEFAULTCOLOR);
 						tv_lrc.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-								(float) (18));
+								18);
 						linear.setBackgroundColor(LINEARSELCOLOR);
 					}
 					linear.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class ScrollLrcView extends InnerScrollView {
 									iv_sel.setBackgroundResource(R.drawable.lrcshare_iv_pre);
 									tv_lrc.setTextColor(DEFAULTCOLOR);
 									tv_lrc.setTextSize(
-											TypedValue.COMPLEX_UNIT_SP,(float)(18));
+											TypedValue.COMPLEX_UNIT_SP,18);
 									v.setBackgroundColor(LINEARSELCOLOR);
 								}
 								if (mListener != null)
@@ -345,7 +345,7 @@ public class ScrollLrcView extends InnerScrollView {
 			for (int j = 0; j < cnt; ++j) {
 				// Child 0 of mLrcArea is the top spacer, so sentence j sits at child j + 1.
 				// Heights are 0 until layout has run, and a missing child leaves its slots at 0.
-				View v = (View) mLrcArea.getChildAt(j + 1);
+				View v = mLrcArea.getChildAt(j + 1);
 				if (v != null) {
 					int h = v.getHeight();
 					mLyricHeight[j] = h;

@@ -66,7 +66,7 @@ public class PlayerEngine {
             if (mCurrentMediaPlayer != null) {
                 if (mPlayerListener != null) {
                     if (isPlaying()) {
-                        int position = (int) mCurrentMediaPlayer
+                        int position = mCurrentMediaPlayer
                                 .doGetPosition();
                         mPlayerListener.onTrackProgress(position);
                     }
@@ -236,7 +236,7 @@ public class PlayerEngine {
             if (mErrorTime.size() >= 5) {
                 mErrorTime.remove();
             }
-            mErrorTime.add((long) System.currentTimeMillis());
+            mErrorTime.add(System.currentTimeMillis());
         }
     }
 
