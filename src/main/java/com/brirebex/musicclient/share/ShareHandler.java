@@ -56,7 +56,7 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
 
     private Activity mActivity;
 
-    private String mBitmap;
+    private String mImagePath;
 
     private Context mContext;
 
@@ -210,7 +210,7 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
                 if (bitmap == null) {
                     bitmap = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
                 }
-                mBitmap = MRadarUtil.saveBmp("share", bitmap);
+                mImagePath = MRadarUtil.saveBmp("share", bitmap);
                 shareNext(resID);
             }
 
@@ -219,17 +219,16 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
     }
 
     /**
-     * Runs on a worker thread because getImageUrlSync blocks. The local mBitmap holds a URL string
-     * and shadows the field.
+     * Runs on a worker thread because getImageUrlSync blocks.
      */
     private void shareFacebook(final String url) {
         AppMRadar.getInstance().submitTask(new Runnable() {
 
             @Override
             public void run() {
-                String mBitmap = ImageHandler.getInstance(mContext).getImageUrlSync(url, null);
+                String imageUrl = ImageHandler.getInstance(mContext).getImageUrlSync(url, null);
                 FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(mActivity).setLink("http://www.sample.example/").setName(mMusic.getTitle()).setDescription(mMusic.getArtist())
-                        .setPicture(mBitmap).build();
+                        .setPicture(imageUrl).build();
                 uiHelper.trackPendingDialogCall(shareDialog.present());
             }
 
@@ -245,7 +244,7 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
                 Platform sina = ShareSDK.getPlatform(mContext, SinaWeibo.NAME);
                 SinaWeibo.ShareParams sina_sp = new SinaWeibo.ShareParams();
                 sina_sp.text = mMusic.getArtist();
-                sina_sp.imagePath = mBitmap;
+                sina_sp.imagePath = mImagePath;
                 sina.setPlatformActionListener(this);
                 sina.share(sina_sp);
                 MobclickAgent.onEvent(mContext, "share_weibo");
@@ -256,7 +255,7 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
                 Platform plat = ShareSDK.getPlatform(mContext, Twitter.NAME);
                 plat.setPlatformActionListener(this);
                 Platform.ShareParams sp = new Platform.ShareParams();
-                sp.setImagePath(mBitmap);
+                sp.setImagePath(mImagePath);
                 sp.text = mMusic.getTitle() + "\n" + mMusic.getArtist() + "\nSampleApp";
                 plat.share(sp);
 
@@ -271,7 +270,7 @@ public class ShareHandler implements OnClickListener, PlatformActionListener {
                 Platform instagram = ShareSDK.getPlatform(mContext, Instagram.NAME);
                 instagram.setPlatformActionListener(this);
                 Platform.ShareParams instagramSP = new Platform.ShareParams();
-                instagramSP.imagePath = mBitmap;
+                instagramSP.imagePath = mImagePath;
                 instagramSP.text = mMusic.getTitle() + "\n" + mMusic.getArtist() + "\nSampleApp";
                 instagram.share(instagramSP);
 
