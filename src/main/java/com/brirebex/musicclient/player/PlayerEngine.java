@@ -387,7 +387,7 @@ public class PlayerEngine {
          */
         private void bufferMusic() {
             InputStream is = null;
-            RandomAccessFile mRandomAccessFile = null;
+            RandomAccessFile randomAccessFile = null;
             try {
                 byte[] buffer = new byte[2048];
                 URL url = new URL(mUrl);
@@ -397,7 +397,7 @@ public class PlayerEngine {
                 conn.connect();
                 mTotalSize = conn.getContentLength();
                 is = conn.getInputStream();
-                mRandomAccessFile = new RandomAccessFile(mCacheFile, "rw");
+                randomAccessFile = new RandomAccessFile(mCacheFile, "rw");
                 // A negative length means the server sent no Content-Length; without it the file
                 // cannot be pre-sized or a percentage computed.
                 if (mTotalSize < 0) {
@@ -409,7 +409,7 @@ public class PlayerEngine {
 
                 // Pre-sizing gives the file its full length up front, so the player reading it
                 // sees the complete size while the tail is still being filled.
-                mRandomAccessFile.setLength(mTotalSize);
+                randomAccessFile.setLength(mTotalSize);
 
                 int bufferedSize = 0;
                 boolean hasPrepared = false;
@@ -417,7 +417,7 @@ public class PlayerEngine {
                 int len;
                 // Checking mReleased here abandons the download as soon as the player is released.
                 while ((len = is.read(buffer)) != -1 && !mMediaPlayer.mReleased) {
-                    mRandomAccessFile.write(buffer, 0, len);
+                    randomAccessFile.write(buffer, 0, len);
                     bufferedSize += len;
                     mBufferSize = bufferedSize;
                     // Percentage of the download, e.g. 51200 bytes of 204800 gives 51200 * 100 /
@@ -471,9 +471,9 @@ public class PlayerEngine {
                     }
                 }
                 // Close a RandomAccessFile
-                if (mRandomAccessFile != null) {
+                if (randomAccessFile != null) {
                     try {
-                        mRandomAccessFile.close();
+                        randomAccessFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -310,9 +310,9 @@ public class PlayerService extends Service implements PlayerListener {
         boolean isIn = false;
         if (!TextUtils.isEmpty(md5)) {
             for (int i = 0; i < mPlaylist.size(); i++) {
-                String mmd5 = mPlaylist.get(i).getMd5();
+                String trackMd5 = mPlaylist.get(i).getMd5();
                 // Keeps scanning after a match; entries with an empty md5 never match.
-                if (!TextUtils.isEmpty(mmd5) && mmd5.equals(md5)) {
+                if (!TextUtils.isEmpty(trackMd5) && trackMd5.equals(md5)) {
                     isIn = true;
                 }
             }
@@ -420,15 +420,15 @@ public class PlayerService extends Service implements PlayerListener {
                     }
                     break;
                 case ON_TRACK_PREPARE:
-                    Music trackPare = (Music) msg.obj;
+                    Music trackPrepared = (Music) msg.obj;
                     for (final PlayerListener listener : mListeners) {
-                        listener.onTrackPrepared(trackPare);
+                        listener.onTrackPrepared(trackPrepared);
                     }
                     break;
                 case ON_TRACK_PREPARING:
-                    Music trackPaing = (Music) msg.obj;
+                    Music trackPreparing = (Music) msg.obj;
                     for (final PlayerListener listener : mListeners) {
-                        listener.onTrackPreparing(trackPaing);
+                        listener.onTrackPreparing(trackPreparing);
                     }
                     break;
                 case ON_TRACK_BUFFERING:
