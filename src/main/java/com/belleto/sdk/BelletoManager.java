@@ -37,8 +37,8 @@ public class BelletoManager implements BelletoListener {
 		// later requests can use it.
 		BelletoSdk.IP_DEFAULT = BelletoUtils.getIp(belletoConfig.context);
 		if(!BelletoSdk.IsHasIp) {
-			GetIpAddress mAddress = new GetIpAddress(belletoConfig.context);
-			mAddress.execute();
+			GetIpAddress ipAddressTask = new GetIpAddress(belletoConfig.context);
+			ipAddressTask.execute();
 		}
 		mBelletoConfig = belletoConfig;
 	}
@@ -67,8 +67,8 @@ public class BelletoManager implements BelletoListener {
 		// The pool is single-threaded, so a new search queues behind any old task still running.
 		mFuture = mPool.submit(mBelletoSearchRecognizer);
 		if(!BelletoSdk.IsHasIp) {
-			GetIpAddress mAddress = new GetIpAddress(mBelletoConfig.context);
-			mAddress.execute();
+			GetIpAddress ipAddressTask = new GetIpAddress(mBelletoConfig.context);
+			ipAddressTask.execute();
 		}
 		result = true;
 		return result;

@@ -297,11 +297,11 @@ class BelletoRecognizer {
 				String dkey = BelletoUtils.niceDec(ekey, mBelletoConfig.appSecret);
 				// The decrypted key is a colon-separated list of integers, e.g. "1:2:3" gives
 				// config {1,2,3}.
-				String[] ekeks = dkey.split(":");
-				param.config = new int[ekeks.length];
+				String[] configValues = dkey.split(":");
+				param.config = new int[configValues.length];
 				try {
-					for (int i = 0; i < ekeks.length; i++) {
-						param.config[i] = Integer.parseInt(ekeks[i]);
+					for (int i = 0; i < configValues.length; i++) {
+						param.config[i] = Integer.parseInt(configValues[i]);
 						Logger.e(TAG, "config[i]:" + param.config[i]);
 					}
 				} catch (Exception e) {

@@ -54,9 +54,9 @@ public class BelletoSearchRecognizer extends Thread {
 
 	/** 停止录音获取结果 */
 	public void stop_recognize() {
-		byte[] temary;
-		while ((temary = cmdQueue.poll()) != null) {
-			mBelletoRecognizer.getmDClient().resume(temary, temary.length);
+		byte[] buffer;
+		while ((buffer = cmdQueue.poll()) != null) {
+			mBelletoRecognizer.getmDClient().resume(buffer, buffer.length);
 		}
 		mBelletoRecognizer.stop();
 		mBelletoRecognizer.processResult(listener, cancel);
@@ -72,8 +72,8 @@ public class BelletoSearchRecognizer extends Thread {
 			int len;
 
 			if (cmdQueue.size() > 0) {
-				byte[] temary = cmdQueue.poll();
-				mBelletoRecognizer.getmDClient().resume(temary, temary.length);
+				byte[] buffer = cmdQueue.poll();
+				mBelletoRecognizer.getmDClient().resume(buffer, buffer.length);
 			}
 
 			len = mBelletoRecognizer.getmDClient().getAllWavDataLen();

@@ -198,14 +198,14 @@ public class BelletoTagRecognizer {
 
             mBelletoRecognizer.setDuration(duration);
 
-            String s2 = mmr
+            String mimeType = mmr
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
-            if (s2.equals("audio/aac")) {
+            if (mimeType.equals("audio/aac")) {
                 str = "aac";
-            } else if (s2.equals("audio/mp4")) {
+            } else if (mimeType.equals("audio/mp4")) {
                 str = "m4a";
-            } else if (s2.equals("audio/mpeg")) {
+            } else if (mimeType.equals("audio/mpeg")) {
                 str = "mp3";
             }
 

@@ -5,8 +5,8 @@ public class BelletoHttpException extends Exception {
 	private static final long serialVersionUID = 1L;
 	public String errorMsg;
 
-	public BelletoHttpException(String meg) {
-		super(meg);
+	public BelletoHttpException(String msg) {
+		super(msg);
 	}
 
 }

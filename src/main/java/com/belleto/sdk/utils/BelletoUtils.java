@@ -207,8 +207,8 @@ public class BelletoUtils {
 
     public static String getCountry(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
-        String conutry = locale.getLanguage();
-        return conutry;
+        String language = locale.getLanguage();
+        return language;
     }
 
     public static String getIp(Context context) {

@@ -21,8 +21,8 @@ public class GetIpAddress extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            InetAddress x = InetAddress.getByName(BelletoSdk.SERVERS_DEFAULT);
-            ip = x.getHostAddress();
+            InetAddress address = InetAddress.getByName(BelletoSdk.SERVERS_DEFAULT);
+            ip = address.getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
             ip = "";
