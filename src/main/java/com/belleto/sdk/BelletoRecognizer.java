@@ -211,7 +211,7 @@ class BelletoRecognizer {
 			break;
 		}
 		cmd.setParam("network_type", net);
-		cmd.setParam("lang", BelletoUtils.getCountry(mBelletoConfig.context));
+		cmd.setParam("lang", BelletoUtils.getLanguage(mBelletoConfig.context));
 		return cmd.getParams();
 	}
 

@@ -205,7 +205,7 @@ public class BelletoUtils {
 
     }
 
-    public static String getCountry(Context context) {
+    public static String getLanguage(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         return language;
