@@ -127,7 +127,7 @@ public class TextSearchPopWindow implements View.OnClickListener, TextWatcher, V
 	private void refreshData() {
 		try {
 			list_history.clear();
-			list_history.addAll(BelletoDBHelper.getInstance(activity).getSearchHisotryDao().queryBuilder().orderBy("time", false).query());
+			list_history.addAll(BelletoDBHelper.getInstance(activity).getSearchHistoryDao().queryBuilder().orderBy("time", false).query());
 			mAdapterSearchHistory.notifyDataSetChanged();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class TextSearchPopWindow implements View.OnClickListener, TextWatcher, V
 		history.setContent(content);
 		history.setTime(System.currentTimeMillis());
 		try {
-			BelletoDBHelper.getInstance(activity).getSearchHisotryDao().create(history);
+			BelletoDBHelper.getInstance(activity).getSearchHistoryDao().create(history);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class TextSearchPopWindow implements View.OnClickListener, TextWatcher, V
 
 	private void deleteHistory(String content) {
 		try {
-			DeleteBuilder<SearchHistory, Integer> db = BelletoDBHelper.getInstance(activity).getSearchHisotryDao().deleteBuilder();
+			DeleteBuilder<SearchHistory, Integer> db = BelletoDBHelper.getInstance(activity).getSearchHistoryDao().deleteBuilder();
 			db.where().eq("content", content);
 			db.prepare();
 			db.delete();

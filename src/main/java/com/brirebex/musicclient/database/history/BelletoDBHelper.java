@@ -132,7 +132,7 @@ public class BelletoDBHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * Unlike the other getters this looks up the DAO again on every call.
 	 */
-	public Dao<SearchHistory,Integer> getSearchHisotryDao(){
+	public Dao<SearchHistory,Integer> getSearchHistoryDao(){
 		try {
 			mSearchHistoryDao = getDao(SearchHistory.class);
 		} catch (SQLException e1) {
