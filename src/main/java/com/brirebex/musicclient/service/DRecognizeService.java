@@ -581,7 +581,7 @@ public class DRecognizeService extends Service {
 	}
 
 	public interface DRListener {
-		public void onDRStart(int v);
+		public void onDRStart(int type);
 
 		public void onDRError(int errorcode, String msg, int type);
 

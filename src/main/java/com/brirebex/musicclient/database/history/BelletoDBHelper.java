@@ -151,9 +151,9 @@ public class BelletoDBHelper extends OrmLiteSqliteOpenHelper {
 			list = getDao_Recognize().queryBuilder()
 					.orderBy(RecognizerHistory.TIME, desc).where()
 					.eq(RecognizerHistory.TYPE, type).query();
-			for (RecognizerHistory rhh : list) {
-				for (SimilarMusic smn : rhh.getSimilarMusics()) {
-					getDao_Similar().refresh(smn);
+			for (RecognizerHistory history : list) {
+				for (SimilarMusic similar : history.getSimilarMusics()) {
+					getDao_Similar().refresh(similar);
 				}
 			}
 		} catch (SQLException e) {

@@ -61,16 +61,16 @@ public class SimilarMusic  implements Serializable{
 	 * history before saving. The rating is scaled to an int percentage that is cut off, not
 	 * rounded: 0.876 becomes 87.
 	 */
-	public static SimilarMusic getSimilarMusic(BelletoMusicTrack mBelletoMusicTrack){
+	public static SimilarMusic getSimilarMusic(BelletoMusicTrack track){
 		Music music = new Music();
-		music.setAlbum(mBelletoMusicTrack.getAlbum());
-		music.setArtist(mBelletoMusicTrack.getArtist());
-		music.setMd5(mBelletoMusicTrack.getMd5());
-		music.setTitle(mBelletoMusicTrack.getName());
+		music.setAlbum(track.getAlbum());
+		music.setArtist(track.getArtist());
+		music.setMd5(track.getMd5());
+		music.setTitle(track.getName());
 		
 		SimilarMusic sm = new SimilarMusic();
 		sm.setMusic(music);
-		sm.setSimilarityDegree((int)(mBelletoMusicTrack.getRating()*100.0));
+		sm.setSimilarityDegree((int)(track.getRating()*100.0));
 		return sm;
 			
 	}
