@@ -102,22 +102,16 @@ public class BelletoUtils {
     }
 
     public static String getUserid(Context c) {
-        String result = null;
         TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        result = tm.getDeviceId();
-        return result;
+        return tm.getDeviceId();
     }
 
     public static String getModel() {
-        String mtype;
-        mtype = Build.MODEL.replaceAll(" ", "_"); // 手机型号
-        return mtype;
+        return Build.MODEL.replaceAll(" ", "_"); // 手机型号
     }
 
     public static String getOS() {
-        String mtype;
-        mtype = Build.VERSION.RELEASE; // android系统版本号
-        return mtype;
+        return Build.VERSION.RELEASE; // android系统版本号
     }
 
     public static double computeDb(byte[] buffer, int bufferSize) {
