@@ -133,9 +133,9 @@ public class BelletoUtils {
         return Math.min(db, 8) / 8;
     }
 
-    public static String getAddress(Context mcontext) {
+    public static String getAddress(Context context) {
         // 使用location来获得当前的地理位置
-        LocationManager locationManager = (LocationManager) mcontext
+        LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
 
         // 使用getLastKnownLocation获得当前的地理位置
@@ -166,11 +166,11 @@ public class BelletoUtils {
         if (bestProvider == null) {
             location = "(-1,-1)";
         } else {
-            Location mLocation = locationManager
+            Location lastLocation = locationManager
                     .getLastKnownLocation(bestProvider);
-            if (mLocation != null) {
-                double lat = mLocation.getLatitude();
-                double lng = mLocation.getLongitude();
+            if (lastLocation != null) {
+                double lat = lastLocation.getLatitude();
+                double lng = lastLocation.getLongitude();
 
                 location = "(" + lat + "," + lng + ")";
             } else {

@@ -62,8 +62,8 @@ public class ScrollLrcView extends InnerScrollView {
 		this.mClickListener = l;
 	}
 
-	public ScrollLrcView(Context context, AttributeSet atts) {
-		super(context, atts);
+	public ScrollLrcView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 		mScroller = new Scroller(context);
 		setFocusable(false);
