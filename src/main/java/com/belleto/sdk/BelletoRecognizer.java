@@ -7,6 +7,7 @@ import com.belleto.sdk.utils.BelletoHttp;
 import com.belleto.sdk.utils.BelletoHttpException;
 import com.belleto.sdk.utils.BelletoJSON;
 import com.belleto.sdk.utils.BelletoMusicTrack;
+import com.belleto.sdk.utils.BelletoSdk;
 import com.belleto.sdk.utils.BelletoUtils;
 import com.belleto.sdk.utils.Logger;
 import com.brirebex.musicclient.nativemethod.DClientSessionWrapper;
@@ -196,13 +197,13 @@ class BelletoRecognizer {
 		String net;
 		switch (BelletoUtils.getNetworkType(mBelletoConfig.context)) {
 		// Network types other than 0 and 1 are reported as "3g".
-		case 0:
+		case BelletoSdk.NET_WIFI:
 			net = "wifi";
 			break;
-		case 1:
+		case BelletoSdk.NET_2G:
 			net = "2g";
 			break;
-		case 2:
+		case BelletoSdk.NET_3G:
 			net = "3g";
 			break;
 		default:
@@ -210,7 +211,7 @@ class BelletoRecognizer {
 			break;
 		}
 		cmd.setParam("network_type", net);
-		cmd.setParam("lang", BelletoUtils.getCountry(mBelletoConfig.context));
+		cmd.setParam("lang", BelletoUtils.getLanguage(mBelletoConfig.context));
 		return cmd.getParams();
 	}
 
@@ -296,11 +297,11 @@ class BelletoRecognizer {
 				String dkey = BelletoUtils.niceDec(ekey, mBelletoConfig.appSecret);
 				// The decrypted key is a colon-separated list of integers, e.g. "1:2:3" gives
 				// config {1,2,3}.
-				String[] ekeks = dkey.split(":");
-				param.config = new int[ekeks.length];
+				String[] configValues = dkey.split(":");
+				param.config = new int[configValues.length];
 				try {
-					for (int i = 0; i < ekeks.length; i++) {
-						param.config[i] = Integer.parseInt(ekeks[i]);
+					for (int i = 0; i < configValues.length; i++) {
+						param.config[i] = Integer.parseInt(configValues[i]);
 						Logger.e(TAG, "config[i]:" + param.config[i]);
 					}
 				} catch (Exception e) {

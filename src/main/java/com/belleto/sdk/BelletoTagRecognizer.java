@@ -100,7 +100,7 @@ public class BelletoTagRecognizer {
 
                     Logger.e(TAG, res + "resume" + resumebuffer.length);
 
-                    if (res == 100 || res == 104) {
+                    if (res == BelletoRecognizer.RESULT_SUCCESS || res == BelletoRecognizer.RESULT_NORESUME) {
                         mBelletoRecognizer.processResult(mListener, cancel);
                         break;
                     } else {
@@ -162,7 +162,7 @@ public class BelletoTagRecognizer {
 
                     Logger.e("path", res + "resume" + buffer.length);
 
-                    if (res == 100 || res == 104) {
+                    if (res == BelletoRecognizer.RESULT_SUCCESS || res == BelletoRecognizer.RESULT_NORESUME) {
 
                         mBelletoRecognizer.processResult(mListener, cancel);
                         break;
@@ -198,14 +198,14 @@ public class BelletoTagRecognizer {
 
             mBelletoRecognizer.setDuration(duration);
 
-            String s2 = mmr
+            String mimeType = mmr
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
-            if (s2.equals("audio/aac")) {
+            if (mimeType.equals("audio/aac")) {
                 str = "aac";
-            } else if (s2.equals("audio/mp4")) {
+            } else if (mimeType.equals("audio/mp4")) {
                 str = "m4a";
-            } else if (s2.equals("audio/mpeg")) {
+            } else if (mimeType.equals("audio/mpeg")) {
                 str = "mp3";
             }
 

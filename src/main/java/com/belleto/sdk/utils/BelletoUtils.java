@@ -102,22 +102,16 @@ public class BelletoUtils {
     }
 
     public static String getUserid(Context c) {
-        String result = null;
         TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        result = tm.getDeviceId();
-        return result;
+        return tm.getDeviceId();
     }
 
     public static String getModel() {
-        String mtype;
-        mtype = Build.MODEL.replaceAll(" ", "_"); // 手机型号
-        return mtype;
+        return Build.MODEL.replaceAll(" ", "_"); // 手机型号
     }
 
     public static String getOS() {
-        String mtype;
-        mtype = Build.VERSION.RELEASE; // android系统版本号
-        return mtype;
+        return Build.VERSION.RELEASE; // android系统版本号
     }
 
     public static double computeDb(byte[] buffer, int bufferSize) {
@@ -139,9 +133,9 @@ public class BelletoUtils {
         return Math.min(db, 8) / 8;
     }
 
-    public static String getAddress(Context mcontext) {
+    public static String getAddress(Context context) {
         // 使用location来获得当前的地理位置
-        LocationManager locationManager = (LocationManager) mcontext
+        LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
 
         // 使用getLastKnownLocation获得当前的地理位置
@@ -172,11 +166,11 @@ public class BelletoUtils {
         if (bestProvider == null) {
             location = "(-1,-1)";
         } else {
-            Location mLocation = locationManager
+            Location lastLocation = locationManager
                     .getLastKnownLocation(bestProvider);
-            if (mLocation != null) {
-                double lat = mLocation.getLatitude();
-                double lng = mLocation.getLongitude();
+            if (lastLocation != null) {
+                double lat = lastLocation.getLatitude();
+                double lng = lastLocation.getLongitude();
 
                 location = "(" + lat + "," + lng + ")";
             } else {
@@ -205,10 +199,10 @@ public class BelletoUtils {
 
     }
 
-    public static String getCountry(Context context) {
+    public static String getLanguage(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
-        String conutry = locale.getLanguage();
-        return conutry;
+        String language = locale.getLanguage();
+        return language;
     }
 
     public static String getIp(Context context) {

@@ -132,7 +132,7 @@ public class BelletoDBHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * Unlike the other getters this looks up the DAO again on every call.
 	 */
-	public Dao<SearchHistory,Integer> getSearchHisotryDao(){
+	public Dao<SearchHistory,Integer> getSearchHistoryDao(){
 		try {
 			mSearchHistoryDao = getDao(SearchHistory.class);
 		} catch (SQLException e1) {
@@ -151,9 +151,9 @@ public class BelletoDBHelper extends OrmLiteSqliteOpenHelper {
 			list = getDao_Recognize().queryBuilder()
 					.orderBy(RecognizerHistory.TIME, desc).where()
 					.eq(RecognizerHistory.TYPE, type).query();
-			for (RecognizerHistory rhh : list) {
-				for (SimilarMusic smn : rhh.getSimilarMusics()) {
-					getDao_Similar().refresh(smn);
+			for (RecognizerHistory history : list) {
+				for (SimilarMusic similar : history.getSimilarMusics()) {
+					getDao_Similar().refresh(similar);
 				}
 			}
 		} catch (SQLException e) {
