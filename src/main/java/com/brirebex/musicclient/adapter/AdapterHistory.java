@@ -24,9 +24,9 @@ import java.util.Locale;
 public class AdapterHistory extends ArrayAdapter<RecognizerHistory> {
 
 	public interface onHistoryClickListener {
-		void onItemClicked(RecognizerHistory version);
+		void onItemClicked(RecognizerHistory history);
 
-		void onDelClicked(RecognizerHistory version);
+		void onDelClicked(RecognizerHistory history);
 	}
 
 	private onHistoryClickListener mListener;

@@ -11,6 +11,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.brirebex.musicclient.adapter.AdapterHistoryAuto;
 import com.brirebex.musicclient.common.Logger;
 import com.brirebex.musicclient.common.MRadarUtil;
+import com.brirebex.musicclient.database.history.RecognizerHistory;
 import com.brirebex.musicclient.database.history.SimilarMusic;
 import com.brirebex.musicclient.database.music.Music;
 import com.brirebex.musicclient.service.DRecognizeService;
@@ -119,7 +120,7 @@ public class FragmentAuto extends FragmentBase implements DRecognizeService.DRLi
 	@Override
 	public void onDRSuccess(List<SimilarMusic> list, int type, String appendJson, long matchStartOffset) {
 		//添加识听或者对识听内容到歌曲列表
-		if(type == 1) {//识听
+		if(type == RecognizerHistory.TYPE_AUTO) {//识听
 			//将新搅到的内容添加到集合中，并通知界面刷新
 			if (!isHasSong(list.get(0).getMusic())) {
 				this.list.add(list.get(0).getMusic());	

@@ -26,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.brirebex.musicclient.common.InfoUtils;
 import com.brirebex.musicclient.common.Logger;
 import com.brirebex.musicclient.common.MRadarUtil;
+import com.brirebex.musicclient.database.history.RecognizerHistory;
 import com.brirebex.musicclient.database.history.SimilarMusic;
 import com.brirebex.musicclient.service.DRecognizeService;
 import com.brirebex.musicclient.theme.ThemeManager;
@@ -409,7 +410,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		Logger.e(TAG, "onRecognizeEnd:////onDREnd:" + type);
 		// Only type 2 ends restore the cancel button, host buttons, search box and arrow, then
 		// rerun onResume to restart advance recording on page 0.
-		if (type == 2) {
+		if (type == RecognizerHistory.TYPE_NORMAL) {
 			cancelAnim();
 			((MainActivity) getActivity()).hideOrShowButton(true);
 			tv_search_edit.animate().alpha(1).setDuration(300).setListener(this);
@@ -428,7 +429,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 		Logger.e(TAG, "onDRError msg:" + msg + "//code:" + code);
 		// Only type 2 errors reach the user. 4004 maps to the init failure text, 4002, 4003 and
 		// 4019 to the HTTP error, and every other code to the generic result error.
-		if (type == 2) {
+		if (type == RecognizerHistory.TYPE_NORMAL) {
 			switch (code) {
 			case 4004:
 				tv_error.setText(R.string.main_error_init_fail);
@@ -448,7 +449,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 
 	@Override
 	public void onDRStart(int type) {
-		if (type == 2) {
+		if (type == RecognizerHistory.TYPE_NORMAL) {
 			isRecord = true;
 			cancelAnim();
 			iv_jiantou.animate().setDuration(300).alpha(0);
@@ -485,7 +486,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 	@Override
 	public void onDRSearch(int type) {
 		Logger.e(TAG, "onDRSearch");
-		if (type == 2) {
+		if (type == RecognizerHistory.TYPE_NORMAL) {
 			if (isRecord) {
 				if (mVoiceAnimThread != null) {
 					mVoiceAnimThread.release();
@@ -502,7 +503,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener, 
 
 	@Override
 	public void onDRSuccess(List<SimilarMusic> list, int type, String json, long offset) {
-		if (type == 2) {
+		if (type == RecognizerHistory.TYPE_NORMAL) {
 			// Several matches open the list screen and a single one opens the detail screen; an
 			// empty list does nothing.
 			if (list.size() > 1) {

@@ -110,7 +110,7 @@ public class DRecognizeService extends Service {
 		@Override
 		public void onRecordError(int errorcode, String msg) {
 			Logger.e(TAG, "onRecordError:");
-			int type = isAuto ? 1 : 2;
+			int type = isAuto ? RecognizerHistory.TYPE_AUTO : RecognizerHistory.TYPE_NORMAL;
 			mBelletoManager.cancel();
 			listenerOnDRError(errorcode, msg, type);
 		}
@@ -120,7 +120,8 @@ public class DRecognizeService extends Service {
 		@Override
 		public void onRecordEnd() {
 			int type = (currentAction.equals(ACTION_START_AUTO)
-					|| currentAction.equals(ACTION_STOP_AUTO)) ? 1 : 2;
+					|| currentAction.equals(ACTION_STOP_AUTO)) ? RecognizerHistory.TYPE_AUTO
+					: RecognizerHistory.TYPE_NORMAL;
 			boolean isOffline = saveHistoryOfflineData();
 			if (!isOffline) {
 				listenerOnDRSearch(type);
@@ -136,7 +137,7 @@ public class DRecognizeService extends Service {
 		@Override
 		public void onRecognizeSuccess(BelletoMusicTrack[] tracks,
 				String results_str) {
-			int type = isAuto? 1 : 2;
+			int type = isAuto ? RecognizerHistory.TYPE_AUTO : RecognizerHistory.TYPE_NORMAL;
 			
 			List<SimilarMusic> list = saveHistoryOnlineData(type, tracks);
 			// Assumes a success always carries at least one track; an empty array would throw
@@ -147,7 +148,7 @@ public class DRecognizeService extends Service {
 
 		@Override
 		public void onRecognizeFail(int errorcode, String msg) {
-			int type = isAuto ? 1 : 2;
+			int type = isAuto ? RecognizerHistory.TYPE_AUTO : RecognizerHistory.TYPE_NORMAL;
 			listenerOnDRError(errorcode, msg, type);
 		}
 
@@ -162,7 +163,7 @@ public class DRecognizeService extends Service {
 				if (!currentAction.equals(ACTION_CANCEL)
 						&& !currentAction.equals(ACTION_STOP_AUTO) 
 						&& !isAdvance) {
-					listenerOnDREnd(2);
+					listenerOnDREnd(RecognizerHistory.TYPE_NORMAL);
 					flush();
 				}
 			}
@@ -266,7 +267,7 @@ public class DRecognizeService extends Service {
 		// No end event is sent while only pre-recording or while offline; the offline path sends
 		// its own end in saveHistoryOfflineData.
 		if (!isAdvance && BelletoUtils.isNetworkEnable(this)) {
-			int type = isAuto ? 1 : 2;
+			int type = isAuto ? RecognizerHistory.TYPE_AUTO : RecognizerHistory.TYPE_NORMAL;
 			listenerOnDREnd(type);
 		}
 	}
@@ -343,7 +344,7 @@ public class DRecognizeService extends Service {
 			listenerOnDRError(4001, "no net work", 2);
 			Logger.e(TAG, "onRecognizeEnd:saveHistoryOfflineData");
 			error_flag = true;
-			listenerOnDREnd(2);
+			listenerOnDREnd(RecognizerHistory.TYPE_NORMAL);
 		}
 		return error_flag;
 	}
